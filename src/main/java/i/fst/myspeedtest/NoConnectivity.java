@@ -1,0 +1,35 @@
+package i.fst.myspeedtest;
+
+import android.content.Intent;
+import android.graphics.Typeface;
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+public class NoConnectivity extends AppCompatActivity {
+    Typeface font3;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_no_connectivity);
+
+        TextView no = (TextView) findViewById(R.id.no);
+        TextView messge = (TextView) findViewById(R.id.message);
+
+        Button retry = (Button) findViewById(R.id.retry);
+        no.setTypeface(font3);
+
+
+        retry.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent i1 = new Intent(NoConnectivity.this, WelcomeActivity.class);
+                startActivity(i1);
+                NoConnectivity.this.finish();
+
+            }
+        });
+    }
+}

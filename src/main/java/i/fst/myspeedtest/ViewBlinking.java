@@ -1,0 +1,76 @@
+package i.fst.myspeedtest;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.os.CountDownTimer;
+import android.view.View;
+
+public class ViewBlinking {
+    Animator scaleXPulseUp, scaleYPulseUp;
+    Animator scaleXPulseBack, scaleYPulseBack;
+    Animator scaleXPulseUpAlt, scaleYPulseUpAlt;
+    Animator scaleXPulseBackAlt, scaleYPulseBackAlt;
+
+
+
+    public void viewBlinkSize(View imageMap_small_AnimationView) {
+
+        // local animator; the field of the same name is left untouched
+        Animator scaleXPulseUp = ObjectAnimator.ofFloat(imageMap_small_AnimationView, "scaleX", 1.1f).setDuration(100);
+        scaleYPulseUp = ObjectAnimator.ofFloat(imageMap_small_AnimationView, "scaleY", 1.1f).setDuration(100);
+        scaleXPulseBack = ObjectAnimator.ofFloat(imageMap_small_AnimationView, "scaleX", 1.1f, 1f).setDuration(100);
+        scaleYPulseBack = ObjectAnimator.ofFloat(imageMap_small_AnimationView, "scaleY", 1.1f, 1f).setDuration(100);
+
+        scaleXPulseUpAlt = ObjectAnimator.ofFloat(imageMap_small_AnimationView, "scaleX", 1.1f).setDuration(100);
+        scaleYPulseUpAlt = ObjectAnimator.ofFloat(imageMap_small_AnimationView, "scaleY", 1.1f).setDuration(100);
+        scaleXPulseBackAlt = ObjectAnimator.ofFloat(imageMap_small_AnimationView, "scaleX", 1.1f, 1f).setDuration(100);
+        scaleYPulseBackAlt = ObjectAnimator.ofFloat(imageMap_small_AnimationView, "scaleY", 1.1f, 1f).setDuration(100);
+
+        new AnimatorSet().playTogether(scaleXPulseUp, scaleYPulseUp);
+        new AnimatorSet().playTogether(scaleXPulseBack, scaleYPulseBack);
+        new AnimatorSet().playTogether(scaleXPulseUpAlt, scaleYPulseUpAlt);
+        new AnimatorSet().playTogether(scaleXPulseBackAlt, scaleYPulseBackAlt);
+        AnimatorSet pulseAnimation = new AnimatorSet();
+        pulseAnimation.playSequentially(scaleXPulseUp, scaleYPulseUp, scaleXPulseBack, scaleYPulseBack);
+        pulseAnimation.start();
+    }
+
+    public void viewBlinkOccupacity(View imageMap_small_AnimationView) {
+        Animator fadeUp = ObjectAnimator.ofFloat(imageMap_small_AnimationView, View.ALPHA, 0.5f);
+        fadeUp.setDuration(500);
+        Animator fadeBack = ObjectAnimator.ofFloat(imageMap_small_AnimationView, View.ALPHA, 0.5f, 1f);
+        fadeBack.setDuration(500);
+
+        Animator fadeUpAlt = ObjectAnimator.ofFloat(imageMap_small_AnimationView, View.ALPHA, 0.5f);
+        fadeUpAlt.setDuration(500);
+        Animator fadeBackAlt = ObjectAnimator.ofFloat(imageMap_small_AnimationView, View.ALPHA, 0.5f, 1f);
+        fadeBackAlt.setDuration(500);
+
+        new AnimatorSet().play(fadeUp);
+        new AnimatorSet().play(fadeBack);
+        new AnimatorSet().play(fadeUpAlt);
+        new AnimatorSet().play(fadeBackAlt);
+
+        AnimatorSet pulseAnimation = new AnimatorSet();
+        pulseAnimation.playSequentially(scaleXPulseUp, scaleXPulseUp, scaleYPulseUp, scaleXPulseBack);
+        pulseAnimation.start();
+    }
+
+    public void viewBlinkOccupacityWithDelay(View imageMap_small_AnimationView, int time){
+        new CountDownTimer(time, time) {
+
+            final ViewBlinking blinker = null;
+
+            @Override
+            public void onTick(long millisUntilFinished) {
+            }
+
+            @Override
+            public void onFinish() {
+                blinker.viewBlinkOccupacity(imageMap_small_AnimationView);
+            }
+
+        }.start();
+    }
+}
