@@ -41,6 +41,7 @@ public class StubServer {
     private long nextSlotNanos;
     private final AtomicLong uploadedBytes = new AtomicLong();
     private final AtomicInteger uploads = new AtomicInteger();
+    private volatile String lastUploadType;
 
     public StubServer(int port, int bytesPerSecond, File records) throws IOException {
         this.bytesPerSecond = bytesPerSecond;
@@ -76,6 +77,11 @@ public class StubServer {
     /** Upload requests taken so far. */
     public int uploads() {
         return uploads.get();
+    }
+
+    /** The Content-Type of the last upload request. */
+    public String lastUploadType() {
+        return lastUploadType;
     }
 
     /** The size of the download file: three seconds at the set rate. */
@@ -118,6 +124,7 @@ public class StubServer {
 
     private void upload(HttpExchange exchange) throws IOException {
         uploads.incrementAndGet();
+        lastUploadType = exchange.getRequestHeaders().getFirst("Content-Type");
         byte[] chunk = new byte[CHUNK];
         InputStream body = exchange.getRequestBody();
         long read = 0;
@@ -170,14 +177,14 @@ public class StubServer {
         send(exchange, 200, new Gson().toJson(answer));
     }
 
-    /** Holds the caller until its share of the rate allows the next bytes. */
+    /** Holds the caller until the rate, shared by all connections, allows its bytes. */
     private void pace(int length) {
-        long slot;
+        long wait;
         synchronized (this) {
-            slot = Math.max(nextSlotNanos, System.nanoTime());
-            nextSlotNanos = slot + length * 1_000_000_000L / bytesPerSecond;
+            // a connection that fell behind by a few milliseconds may catch up
+            nextSlotNanos = Math.max(nextSlotNanos, System.nanoTime() - 50_000_000L) + length * 1_000_000_000L / bytesPerSecond;
+            wait = nextSlotNanos - System.nanoTime();
         }
-        long wait = slot - System.nanoTime();
         if (wait > 0) {
             try {
                 Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));

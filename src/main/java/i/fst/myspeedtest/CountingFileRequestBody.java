@@ -50,7 +50,15 @@ public class CountingFileRequestBody extends RequestBody {
 
     @Override
     public void writeTo(BufferedSink sink) throws IOException {
-        adjustBufferSize();
+        while (totalTransferred < contentLength() && !uploadStopped) {
+            int length = (int) Math.min(buffer.length, contentLength() - totalTransferred);
+            sink.write(buffer, 0, length);
+            totalTransferred += length;
+            if (listener != null)
+                listener.transferred(totalTransferred);
+            if (increasingSize)
+                adjustBufferSize();
+        }
     }
 
     

@@ -2,6 +2,10 @@ package i.fst.myspeedtest;
 
 import android.content.Context;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 
 public class ExternalIP {
@@ -20,6 +24,10 @@ public class ExternalIP {
 			if (isCancelled()){
 				return null;
 			}
+			HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.ip_url)).openConnection();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			magic.put("ExternalIP", reader.readLine());
+			reader.close();
 		}catch (Exception ioe) {
 			
 		}catch(Throwable arg){

@@ -28,11 +28,11 @@ public class GetAttributes {
         String themeSetting = activity.getSharedPreferences("Theme", Context.MODE_PRIVATE).getString("Theme", theme);
 
         if (themeSetting.equalsIgnoreCase("Light")) {
-
+            activity.setTheme(R.style.Theme_SpeedSpot_Light);
         } else if (themeSetting.equalsIgnoreCase("Dark")) {
-
+            activity.setTheme(R.style.Theme_SpeedSpot_Dark);
         } else if (themeSetting.equalsIgnoreCase("Black")) {
-
+            activity.setTheme(R.style.Theme_SpeedSpot_Black);
         }
 
     }

@@ -115,6 +115,10 @@ public class MainActivity extends AppCompatActivity {
             // no traffic counters here: read the bytes written by the upload streams instead
             map.put("UploadReadoutMethod", "FieldWritten");
         }
+        HashMap<String, Object> externalIP = new ExternalIP(this).startExternalIP();
+        if (externalIP != null) {
+            map.putAll(externalIP);
+        }
 
         HashMap<String, Object> results = new DownloadSpeed(this, getString(R.string.download_url), getString(R.string.download_file), true).startDownloadTest(map);
         try {

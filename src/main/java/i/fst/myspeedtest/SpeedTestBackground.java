@@ -244,7 +244,7 @@ public class SpeedTestBackground {
 						byte[] fbuffer = new byte[packetSize];
 						int writen = 0;
 						long nStartTime = System.nanoTime();
-						while (writen < packetSize && !stopRequested) {
+						while (writen < length && !stopRequested) {
 							wr.write(fbuffer);
 							writen += packetSize;
 							// adapt the packet size to the measured write time
@@ -434,6 +434,7 @@ public class SpeedTestBackground {
 										ConnRoutePNames.DEFAULT_PROXY,
 										new HttpHost(
 												org.apache.http.conn.params.ConnRouteParams.NO_HOST));
+						post.setEntity(entity);
 						httpclient.execute(post);
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
@@ -684,6 +685,7 @@ public class SpeedTestBackground {
 										ConnRoutePNames.DEFAULT_PROXY,
 										new HttpHost(
 												org.apache.http.conn.params.ConnRouteParams.NO_HOST));
+						post.setEntity(entity);
 						httpclient.execute(post);
 					} catch (ClientProtocolException e) {
 						if (showErrors && uploadErrorMessage.equalsIgnoreCase(""))

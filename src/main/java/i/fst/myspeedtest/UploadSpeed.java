@@ -435,7 +435,7 @@ public class UploadSpeed {
                 elapsed = System.nanoTime() - timeStart;
                 sampleTimes.add(System.nanoTime());
                 uploadedBytesSamples.add(uploadedData);
-                if (repeat != null) {
+                if (repeat == null) {
                     sampleTimes.add(System.nanoTime());
                     uploadedBytesSamples.add(uploadedData);
                     if (loops > 2) {
@@ -514,7 +514,7 @@ public class UploadSpeed {
     }
 
     private void onTestEnd() {
-
+        backgroundTest.stopUpload();
     }
 
     private Boolean isCancelled() {

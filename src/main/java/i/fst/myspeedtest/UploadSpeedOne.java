@@ -506,6 +506,7 @@ public class UploadSpeedOne {
     }
 
     private void cleanUp() {
+        background.stopUpload();
     }
 
     private Boolean isCancelled() {

@@ -53,14 +53,14 @@ public class ViewBlinking {
         new AnimatorSet().play(fadeBackAlt);
 
         AnimatorSet pulseAnimation = new AnimatorSet();
-        pulseAnimation.playSequentially(scaleXPulseUp, scaleXPulseUp, scaleYPulseUp, scaleXPulseBack);
+        pulseAnimation.playSequentially(fadeUp, fadeBack, fadeUpAlt, fadeBackAlt);
         pulseAnimation.start();
     }
 
     public void viewBlinkOccupacityWithDelay(View imageMap_small_AnimationView, int time){
         new CountDownTimer(time, time) {
 
-            final ViewBlinking blinker = null;
+            final ViewBlinking blinker = ViewBlinking.this;
 
             @Override
             public void onTick(long millisUntilFinished) {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -24,10 +23,8 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
-import java.util.function.BooleanSupplier;
 
-import stubserver.DeviceClock;
-import stubserver.DeviceNetwork;
+import stubserver.Device;
 import stubserver.StubServer;
 
 /**
@@ -45,8 +42,8 @@ public class Start {
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));
-        DeviceClock clock = new DeviceClock();
-        DeviceNetwork.connectWifi("SpeedSpot-WiFi");
+        Device device = new Device();
+        Device.connectWifi("SpeedSpot-WiFi");
 
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         // the signed-in user whose records the records page asks for
@@ -60,15 +57,18 @@ public class Start {
         if (main instanceof MainActivity) {
             final MainActivity mainActivity = (MainActivity) main;
             mainActivity.start.performClick();
-            waitFor(() -> mainActivity.start.isEnabled(), 120);
+            Device.runMainThreadUntil(() -> mainActivity.start.isEnabled(), 120);
+            // let the histograms finish growing
+            long shown = System.currentTimeMillis();
+            Device.runMainThreadUntil(() -> System.currentTimeMillis() - shown > 2500, 3);
             save(main, "2-speed-test-done");
 
             mainActivity.tabRecords.performClick();
-            waitFor(() -> mainActivity.findViewById(R.id.google_progress) != null
+            Device.runMainThreadUntil(() -> mainActivity.findViewById(R.id.google_progress) != null
                     && mainActivity.findViewById(R.id.google_progress).getVisibility() == View.GONE, 30);
             save(main, "3-records");
         }
-        clock.stop();
+        device.stop();
         server.stop();
     }
 
@@ -87,15 +87,6 @@ public class Start {
     private static String record(String date, String download, String upload, String location) {
         return "{\"userid\":\"1\",\"download\":\"" + download + "\",\"upload\":\"" + upload + "\",\"ping\":\"18 ms\",\"location\":\""
                 + location + "\",\"created_date\":\"" + date + "\"}";
-    }
-
-    private static void waitFor(BooleanSupplier condition, int seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + seconds * 1000L;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        } while (!condition.getAsBoolean() && System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void save(Activity activity, String name) throws IOException {

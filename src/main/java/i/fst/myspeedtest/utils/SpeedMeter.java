@@ -54,6 +54,8 @@ public class SpeedMeter extends View {
         paint.setTextSize((int)(16 * scale));
 
 
+        meter_bg = BitmapFactory.decodeResource(context.getResources(), R.drawable.meter_bg);
+
         needle = BitmapFactory.decodeResource(context.getResources(), R.drawable.needle);
 
         button_bg = BitmapFactory.decodeResource(context.getResources(), R.drawable.transp);
