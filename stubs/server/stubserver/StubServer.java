@@ -6,7 +6,6 @@
 package stubserver;
 
 import com.google.gson.Gson;
-import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -146,11 +145,12 @@ public class StubServer {
         List<Map<String, String>> all;
         try (Reader reader = new FileReader(records, StandardCharsets.UTF_8)) {
             all = new Gson().fromJson(reader, new TypeToken<List<Map<String, String>>>() {}.getType());
-        } catch (IOException | JsonParseException e) {
+            all.sort(Comparator.comparing(record -> record.get("created_date")));
+        } catch (IOException | RuntimeException e) {
+            // no records file, or none that can be read
             send(exchange, 500, "{\"status\":\"500\"}");
             return;
         }
-        all.sort(Comparator.comparing(record -> record.get("created_date")));
 
         LocalDate today = LocalDate.now();
         List<Map<String, String>> todayData = new ArrayList<>(), weekData = new ArrayList<>(), monthData = new ArrayList<>();

@@ -209,8 +209,7 @@ public class SpeedTestRecords extends Fragment{
                     jo1 = ja.getJSONObject(i1);
                     SpeedTest sp = new SpeedTest();
                     if (jo1.getString("download").equals("") | jo1.getString("upload").equals("")) {
-                        size = size - j;
-                        j++;
+                        size = size - 1;
                     }
                     else {
                         sp.setDownload(jo1.getString("download"));
@@ -296,7 +295,6 @@ public class SpeedTestRecords extends Fragment{
 
                                 for (int i1 = 0; i1 < ja.length(); i1++)
                                 {
-                                    size = Float.parseFloat("" + ja.length());
                                     SharedPreferences.Editor editor = sp.edit();
                                     editor.putString("SpeedResponse", response);
                                     editor.putString("hit_value", "0");
@@ -306,8 +304,7 @@ public class SpeedTestRecords extends Fragment{
                                     sp.setDownload(jo1.getString("download"));
                                     String download_value = jo1.getString("download");
                                     if (download_value.equals("")) {
-                                        size = size - j;
-                                        j++;
+                                        size = size - 1;
                                     }
                                     else {
                                         download_value = download_value.replace(" Mbps", "");
