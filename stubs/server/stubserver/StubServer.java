@@ -128,7 +128,7 @@ public class StubServer {
         InputStream body = exchange.getRequestBody();
         long read = 0;
         int length;
-        while ((length = body.read(chunk)) != -1) {
+        while ((length = body.readNBytes(chunk, 0, CHUNK)) > 0) {
             read += length;
             uploadedBytes.addAndGet(length);
             pace(length);

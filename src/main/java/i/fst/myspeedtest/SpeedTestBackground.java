@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -42,7 +43,7 @@ public class SpeedTestBackground {
 	private int uploadCount = 0;
 	private int fileLengt = 0;
 	private ArrayList<DataOutputStream> outputStreams = new ArrayList<DataOutputStream>();
-	private Queue<DataOutputStream> pendingStreams = new LinkedList<DataOutputStream>();
+	private Queue<DataOutputStream> pendingStreams = new ConcurrentLinkedQueue<DataOutputStream>();
 	Context context;
 
 	public void backgroundUpload(final int fileLength, final URL url,

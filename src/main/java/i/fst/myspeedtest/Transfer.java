@@ -8,6 +8,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -27,8 +28,8 @@ public class Transfer {
 
     private List<Thread> uploadThreads = new ArrayList<Thread>();
 
-    private List<Call> calls = new ArrayList<Call>(); // for canceling REQUESTS
-    private List<CountingFileRequestBody> requestBodies = new ArrayList<CountingFileRequestBody>(); // for getting the upload progress
+    private List<Call> calls = Collections.synchronizedList(new ArrayList<Call>()); // for canceling REQUESTS
+    private List<CountingFileRequestBody> requestBodies = Collections.synchronizedList(new ArrayList<CountingFileRequestBody>()); // for getting the upload progress
 
     private String uploadErrorMessage;
     private String uploadErrorMessagePrivate;

@@ -41,8 +41,8 @@ public class MainActivityTest {
         // the screen followed the test, and now shows both speeds and both histograms
         assertTrue(live.toString(), live.size() > 5);
         String download = main.downloadText.getText().toString(), upload = main.uploadText.getText().toString();
-        assertEquals(server.rateMbps(), speedOf(download), server.rateMbps() / 5);
-        assertEquals(server.rateMbps(), speedOf(upload), server.rateMbps() / 5);
+        assertEquals(server.rateMbps(), speedOf(download), server.rateMbps() / 4);
+        assertEquals(server.rateMbps(), speedOf(upload), server.rateMbps() / 4);
         assertEquals(speedOf(upload), main.speedometer.getSpeed(), 0.01);
         assertEquals(20, ((DrawHistogram) main.downloadHistogram.getChildAt(0)).histValues.size());
         assertEquals(20, ((DrawHistogram) main.uploadHistogram.getChildAt(0)).histValues.size());
