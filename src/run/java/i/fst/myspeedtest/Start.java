@@ -38,7 +38,7 @@ public class Start {
 
     @Test
     public void start() throws Exception {
-        StubServer server = new StubServer(0, 1024 * 1024, recordsFile());
+        StubServer server = new StubServer(0, 4 * 1024 * 1024, recordsFile());
         server.start();
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(server.port()));

@@ -100,29 +100,26 @@ public class SpeedTestRunTest {
         assertEquals(received, server.server.uploadedBytes());
     }
 
-    @Test
-    public void uploadMeasuresTheRateAndStops() throws Exception {
-        final UploadSpeed upload = new UploadSpeed(context, "http://upload.example/cdn/upload_cf.php", true);
+    private void assertUploadMeasuresTheRateAndStops(Callable<HashMap<String, Object>> upload, SpeedTestBackground background) throws Exception {
         List<Object> live = new ArrayList<>();
-        HashMap<String, Object> result = run(() -> upload.startUploadTest(fieldWritten()), "Upload", live);
+        HashMap<String, Object> result = run(upload, "Upload", live);
 
         assertNearRate(result.get("Upload"));
         assertEquals(20, ((List<?>) result.get("UploadHistogram")).size());
         assertEquals(true, result.get("UploadSuccessful"));
         assertTrue(live.size() > 5);
-        assertUploadsStopped(upload.backgroundTest);
+        assertUploadsStopped(background);
+    }
+
+    @Test
+    public void uploadMeasuresTheRateAndStops() throws Exception {
+        final UploadSpeed upload = new UploadSpeed(context, "http://upload.example/cdn/upload_cf.php", true);
+        assertUploadMeasuresTheRateAndStops(() -> upload.startUploadTest(fieldWritten()), upload.backgroundTest);
     }
 
     @Test
     public void uploadSpeedOneMeasuresTheRateAndStops() throws Exception {
         final UploadSpeedOne upload = new UploadSpeedOne(context, "http://upload.example/cdn/upload_cf.php", true);
-        List<Object> live = new ArrayList<>();
-        HashMap<String, Object> result = run(() -> upload.startUploadTest(fieldWritten()), "Upload", live);
-
-        assertNearRate(result.get("Upload"));
-        assertEquals(20, ((List<?>) result.get("UploadHistogram")).size());
-        assertEquals(true, result.get("UploadSuccessful"));
-        assertTrue(live.size() > 5);
-        assertUploadsStopped(upload.background);
+        assertUploadMeasuresTheRateAndStops(() -> upload.startUploadTest(fieldWritten()), upload.background);
     }
 }
