@@ -299,11 +299,12 @@ public class SpeedTestRecords extends Fragment{
                                     editor.putString("SpeedResponse", response);
                                     editor.putString("hit_value", "0");
                                     editor.commit();
+                                    SpeedResponse = response;
                                     jo1 = ja.getJSONObject(i1);
                                     SpeedTest sp = new SpeedTest();
                                     sp.setDownload(jo1.getString("download"));
                                     String download_value = jo1.getString("download");
-                                    if (download_value.equals("")) {
+                                    if (download_value.equals("") | jo1.getString("upload").equals("")) {
                                         size = size - 1;
                                     }
                                     else {

@@ -10,6 +10,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -80,6 +84,15 @@ public class AppServicesTest {
         MainActivity black = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(0xFF42A5F5, attributes.getColorByAttributeId(black, R.attr.speedSpotMain));
         assertEquals(0x00000000, attributes.getColorByAttributeId(black, R.attr.speedSpotFullyTransparent));
+        // the gauge's value is drawn in the theme's text colour, not black on black
+        final int[] valueColor = {0};
+        black.speedometer.draw(new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawText(String text, float x, float y, Paint paint) {
+                valueColor[0] = paint.getColor();
+            }
+        });
+        assertEquals(Color.WHITE, valueColor[0]);
     }
 
     @Test

@@ -71,6 +71,7 @@ public class RecordsPageTest {
         LocalDateTime now = LocalDateTime.now();
         server.writeRecords("[" + record("7", now.minusMinutes(50), "10.0 Mbps", "1.0 Mbps", "Berlin") + ","
                 + record("7", now.minusMinutes(20), "", "3.0 Mbps", "Berlin") + ","
+                + record("7", now.minusMinutes(15), "40.0 Mbps", "", "Berlin") + ","
                 + record("7", now.minusMinutes(10), "20.5 Mbps", "2.0 Mbps", "Potsdam") + ","
                 + record("8", now.minusMinutes(5), "99.0 Mbps", "9.0 Mbps", "Elsewhere") + ","
                 + record("7", now.minusDays(2), "50.0 Mbps", "5.0 Mbps", "Hamburg") + "]");
@@ -93,6 +94,17 @@ public class RecordsPageTest {
         assertEquals(2, page.recyclerView.getChildCount());
         assertTrue(row(page, 0), row(page, 0).startsWith("Potsdam Ping 20 ms   Download 20.5 Mbps   Upload 2.0 Mbps"));
         assertTrue(row(page, 1), row(page, 1).startsWith("Berlin"));
+
+        // straight after the online load, the dialog shows the week: today's two and the one from 2 days ago
+        page.choice.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.c2)).setChecked(true);
+        dialog.findViewById(R.id.ok).performClick();
+        assertEquals(3, page.recyclerView.getChildCount());
+        assertTrue(row(page, 2), row(page, 2).startsWith("Hamburg"));
+        assertEquals(26.8f, page.downloadProgress.progress, 0.001);
+        assertEquals(2.7f, page.uploadProgress.progress, 0.001);
+        assertEquals(3f, page.records.progress, 0.001);
 
         // the answer is kept, and shown from there when the page opens again
         String kept = main.getSharedPreferences("speed", Context.MODE_PRIVATE).getString("SpeedResponse", "");

@@ -1,6 +1,7 @@
 package i.fst.myspeedtest.speedmeter;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -27,6 +28,9 @@ public class Speedometer extends View {
         needlePaint.setColor(Color.RED);
         needlePaint.setStrokeWidth(3 * density);
         textPaint.setTextSize(20 * density);
+        TypedArray textColor = context.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
+        textPaint.setColor(textColor.getColor(0, Color.BLACK));
+        textColor.recycle();
         textPaint.setTextAlign(Paint.Align.CENTER);
     }
 
