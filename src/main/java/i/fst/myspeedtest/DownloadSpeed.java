@@ -43,7 +43,7 @@ public class DownloadSpeed {
 
 	private String errorMessage;
 
-	private int downloadLimit;
+	private long downloadLimit;
 
 	public DownloadSpeed(Context context, String dURL, String dFilename, boolean sendBroadcast) {
 
@@ -117,8 +117,8 @@ public class DownloadSpeed {
 					long trafficStart = TrafficStats.getUidRxBytes(uid);
 
 					//Use the configured download limit if set, else twice the file size
-					if (resultMap.get("DownloadLimit") != null && ((Number) resultMap.get("DownloadLimit")).intValue() > 512 * 1024) {
-						downloadLimit = ((Number) resultMap.get("DownloadLimit")).intValue();
+					if (resultMap.get("DownloadLimit") != null && ((Number) resultMap.get("DownloadLimit")).longValue() > 512 * 1024) {
+						downloadLimit = ((Number) resultMap.get("DownloadLimit")).longValue();
 					} else {
 						downloadLimit = contentLength * 2;
 					}

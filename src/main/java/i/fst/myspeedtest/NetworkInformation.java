@@ -51,7 +51,7 @@ public class NetworkInformation {
         context.getSharedPreferences("NetworkTestGeneralSettings", MODE_PRIVATE).edit().putString("AllTestedNetworks", json).apply();
     }
     public void addNetworkToHiddenTestedNetworks (String network){
-        ArrayList<String> networks = getTestedNetworks();
+        ArrayList<String> networks = gson.fromJson(context.getSharedPreferences("NetworkTestGeneralSettings", MODE_PRIVATE).getString("AllHiddenTestedNetworks", "[]"), new TestedNetworksTypeToken().getType());
         networks.add(cleanString.stringWithoutPathSeperators(network));
 
         String json = gson.toJson(networks);
@@ -82,7 +82,7 @@ public class NetworkInformation {
         return context.getSharedPreferences(cleanString.stringWithoutPathSeperators(ssid), MODE_PRIVATE).getInt("NumberOfTests", 0);
     }
     public int numberOfHiddenTests (String ssid){
-        return numberOfTests(ssid) + context.getSharedPreferences(cleanString.stringWithoutPathSeperators(ssid), MODE_PRIVATE).getInt("NumberOfHiddenTests", 0);
+        return context.getSharedPreferences(cleanString.stringWithoutPathSeperators(ssid), MODE_PRIVATE).getInt("NumberOfHiddenTests", 0);
     }
 
     public Boolean testUnfinished (String ssid){
@@ -406,8 +406,8 @@ public class NetworkInformation {
         return limit;
     }
 
-    private int megabytesToBytes(int MegaByte){
-        return (MegaByte * 1024 * 1024);
+    private long megabytesToBytes(int MegaByte){
+        return (MegaByte * 1024L * 1024L);
     }
 
 

@@ -14,6 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Queue;
@@ -29,14 +30,14 @@ import org.apache.http.entity.AbstractHttpEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 
 public class SpeedTestBackground {
-	private List<Thread> uploadThreads = new ArrayList<Thread>();
+	private List<Thread> uploadThreads = Collections.synchronizedList(new ArrayList<Thread>());
 	private int bytesQueued = 0;
 	private int totalThreads = 0;
 	Boolean useTrafficStats = true;
 	int uid = 0;
 	final TrafficStats trafficStats = new TrafficStats();
 	long startTxBytes = 0;
-	private Boolean stopRequested = false;
+	private volatile Boolean stopRequested = false;
 	private boolean showErrors = true;
 	private String uploadErrorMessage;
 	private String uploadErrorMessagePrivate;
@@ -562,8 +563,8 @@ public class SpeedTestBackground {
 						while (writen < loops && !stopRequested) {
 							wr.write(data);
 							writen++;
-							// past 80% of this chunk, start the uploader for the next one
-							if (writen * 100 / loops > 80 && length > 0) {
+							// on passing 80% of this chunk, start the uploader for the next one
+							if (writen * 100 / loops > 80 && (writen - 1) * 100 / loops <= 80 && length > 0) {
 								uploadThreads.add(uploadChainedPlain(length - chunkLength,
 										chunkLength, url, threadIndex + 1, data,
 										loops));
@@ -627,7 +628,7 @@ public class SpeedTestBackground {
 							outstream.write(data);
 							writen += packetSize;
 							count++;
-							if (count * 100 / loops > 80
+							if (count * 100 / loops > 80 && (count - 1) * 100 / loops <= 80
 									&& length > 0) {
 								uploadThreads.add(uploadChainedHttpClient(length - chunkLength,
 										chunkLength, url, threadIndex + 1, data,
@@ -781,7 +782,7 @@ public class SpeedTestBackground {
 						while (writen < chunkLength && !stopRequested) {
 							wr.write(fbuffer);
 							writen += packetSize;
-							if (writen * 100 / chunkLength > 80 && length > 0) {
+							if (writen * 100 / chunkLength > 80 && (writen - packetSize) * 100 / chunkLength <= 80 && length > 0) {
 								uploadThreads.add(uploadAdaptive(length - chunkLength,
 										chunkLength, url, i + 1));
 							}

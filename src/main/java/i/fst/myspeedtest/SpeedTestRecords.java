@@ -43,6 +43,7 @@ import com.google.android.gms.ads.MobileAds;
 
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -231,8 +232,8 @@ public class SpeedTestRecords extends Fragment{
                     }
                 }
 
-                avDownload = avDownload / size;
-                avUpload = avUpload / size;
+                avDownload = size > 0 ? avDownload / size : 0;
+                avUpload = size > 0 ? avUpload / size : 0;
                 String uu = String.format(Locale.US, "%.1f", avUpload);
                 String dd = String.format(Locale.US, "%.1f", avDownload);
                 avDownload = Float.parseFloat(dd);
@@ -278,6 +279,7 @@ public class SpeedTestRecords extends Fragment{
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
+                        if (getActivity() == null) return; // the page has been left
 
                         try {
                             JSONObject jj=new JSONObject(response);
@@ -328,8 +330,8 @@ public class SpeedTestRecords extends Fragment{
 
                                 }
                                 Collections.reverse(speedValues);
-                                avDownload = avDownload / size;
-                                avUpload = avUpload / size;
+                                avDownload = size > 0 ? avDownload / size : 0;
+                                avUpload = size > 0 ? avUpload / size : 0;
                                 String uu = String.format(Locale.US, "%.1f", avUpload);
                                 String dd = String.format(Locale.US, "%.1f", avDownload);
                                 avDownload = Float.parseFloat(dd);
@@ -366,6 +368,7 @@ public class SpeedTestRecords extends Fragment{
 
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getActivity() == null) return; // the page has been left
                 mProgressBar.setVisibility(View.GONE);
                 {
                     if (error instanceof TimeoutError || error instanceof NoConnectionError)
@@ -498,7 +501,7 @@ public class SpeedTestRecords extends Fragment{
         for(int count=0;count<roundTo;count++) {
             num+="0";
         }
-        DecimalFormat df = new DecimalFormat(num);
+        DecimalFormat df = new DecimalFormat(num, DecimalFormatSymbols.getInstance(Locale.US));
         df.setRoundingMode(RoundingMode.HALF_UP);
         String S = df.format(F);
         return Float.parseFloat(S);

@@ -22,7 +22,7 @@ import okhttp3.Response;
 public class Transfer {
     int uid = 0;
     long startTxBytes =0;
-    boolean uploadStopped = false;
+    volatile boolean uploadStopped = false;
     Boolean trafficstatsReadout;
     Context context;
 
@@ -41,6 +41,8 @@ public class Transfer {
                                final int bufferScaleFactor, final Boolean trafficstatsReadout, Context c) {
 
         uploadThreads.clear();
+        requestBodies.clear();
+        calls.clear();
         uploadErrorMessage = "";
         uploadErrorMessagePrivate = "";
         outputStreams.clear();
@@ -112,7 +114,7 @@ public class Transfer {
 
     public void stopUpload() {
         uploadStopped = true;
-        for (Call c: calls) {
+        for (Call c: new ArrayList<Call>(calls)) {
             if (null != c) {
                 c.cancel();
             }
@@ -152,12 +154,17 @@ public class Transfer {
                 try {
                     Call c = okHttpClient.newCall(request);
                     calls.add(c);
+                    if (uploadStopped) {
+                        c.cancel();
+                    }
                     Response response = c.execute();
                     System.out.println("hllo  " + response.code());
                     System.out.println("hllo  " + response.body().string());
                 } catch (IOException e) {
                     if(!uploadStopped) {
                         e.printStackTrace();
+                        uploadErrorMessagePrivate = "Exception " + e.toString();
+                        uploadErrorMessage = "Connection was interupted";
                     }
                 }
             }

@@ -161,7 +161,7 @@ public class UploadSpeed {
                     maxDurationNanos = 10L * 1000 * 1000000;
                     Object threadError = null;
 
-                    while (elapsed < maxDurationNanos && uploadedData <= maxBytes && threadError == null) {
+                    while (elapsed < maxDurationNanos && uploadedData < maxBytes && threadError == null) {
                         if (isCancelled()) {
                             onTestEnd();
                             return null;
@@ -192,7 +192,7 @@ public class UploadSpeed {
                             sampleTimes.add(System.nanoTime());
                             uploadedBytesSamples.add(elapsed);
 
-                        } else if (repeat != null) {
+                        } else {
                             sampleTimes.add(System.nanoTime());
                             uploadedBytesSamples.add(uploadedData);
                             if (loops > 2) {
@@ -254,6 +254,7 @@ public class UploadSpeed {
                             return null;
                         }
                     }
+                    continue;
                 }
 
                 if (this.url.equalsIgnoreCase("http://upload.example/cdn/upload_cf.php")) {
@@ -294,8 +295,8 @@ public class UploadSpeed {
                 maxDurationNanos = 10L * 1000 * 1000000;
                 Object threadError = null;
 
-                while (elapsed < maxDurationNanos) {
-                    if (!isCancelled()) {
+                while (elapsed < maxDurationNanos && uploadedData < maxBytes) {
+                    if (isCancelled()) {
                         onTestEnd();
                         return null;
                     }
@@ -333,7 +334,7 @@ public class UploadSpeed {
                 results.put("uploadedData", uploadedData);
                 publishProgress(results);
                 long uploadProgress = Math.max(progressDataPercent, progressTimePercent);
-                if (uploadProgress >= 75) {
+                if (uploadProgress < 75) {
                     if (errorMessage == "") {
                         errorMessage = "Unknown Error - This might be related to your proxy settings (e.g. for AdblockPlus)";
                         if (!context.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("proxyExceptionURL", "").equalsIgnoreCase("")) {
@@ -361,10 +362,11 @@ public class UploadSpeed {
                 errorMap.put("uploadErrorMessage", error);
                 errorMap.put("errorFailedWhere", "Upload");
                 errorMap.put("ErrorMapIdentification", "ErrorMap");
-                if (!isCancelled()) {
+                if (isCancelled()) {
                     onTestEnd();
                     return null;
                 }
+                continue;
             }
 
             if (tryNumber < 3) {
@@ -420,7 +422,7 @@ public class UploadSpeed {
             maxDurationNanos = 10L * 1000 * 1000000;
             Object threadError = null;
 
-            while (elapsed < maxDurationNanos) {
+            while (elapsed < maxDurationNanos && uploadedData < maxBytes) {
                 if (isCancelled()) {
                     onTestEnd();
                     return null;

@@ -78,7 +78,7 @@ public class UploadSpeedOne {
         Boolean uploadRunning = null;
 
         int maxUploadPerRun = 6 * 1024 * 1024; //6m
-        // the run counter advances once per upload run, which may be several per pass
+        // the run counter advances once per upload run, one run a pass
         for (int uploadRun = 0; uploadRun < maxAttempts && !successful; ) {
             Object uploadErrorMessage = null;
             Boolean uploadRunningLocal;
@@ -125,7 +125,7 @@ public class UploadSpeedOne {
                     time = System.nanoTime() - timeOlder;
                     timeLimit = 10 * 1000000000L;
 
-                    while (time < timeLimit && uploadedBytes <= uploadTotal && finished == null) {
+                    while (time < timeLimit && uploadedBytes < uploadTotal && finished == null) {
                         if (isCancelled()) {
                             cleanUp();
                             return null;
@@ -156,7 +156,7 @@ public class UploadSpeedOne {
                             uploadRunning = true;
                             timeSamples.add(System.nanoTime());
                             byteSamples.add(time);
-                        } else if (uploadRunning != null) {
+                        } else {
                             timeSamples.add(System.nanoTime());
                             byteSamples.add(uploadedBytes);
                             if (sampleCount > 2) {
@@ -226,6 +226,7 @@ public class UploadSpeedOne {
                     maxUploadPerRun = upLength;
                     uploadRun = uploadRunsLocal;
                     targetUploadSize = runTargetSize;
+                    continue;
                 }
                 uploadRunningLocal = uploadRunning;
 
@@ -267,9 +268,9 @@ public class UploadSpeedOne {
                 time = System.nanoTime() - timeOlder;
                 timeLimit = 10 * 1000000000L;
 
-                while (time < timeLimit) {
-                    // this run stops unless the test has been cancelled
-                    if (!isCancelled()) {
+                while (time < timeLimit && uploadedBytes < uploadTotal) {
+                    // this run stops once the test has been cancelled
+                    if (isCancelled()) {
                         cleanUp();
                         return null;
                     }
@@ -315,10 +316,10 @@ public class UploadSpeedOne {
 
                 long uploadProgress = Math.max(uploadProgressData, uploadProgressTime);
 
-                if (uploadProgress >= 75) {
+                if (uploadProgress < 75) {
                     if (errorMessage == "") {
                         errorMessage = "Unknown Error - This might be related to your proxy settings (e.g. for AdblockPlus)";
-                        if (context.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("proxyExceptionURL", "").equalsIgnoreCase("")) {
+                        if (!context.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("proxyExceptionURL", "").equalsIgnoreCase("")) {
                             errorMessage = "Unknown Error - This might be related to your proxy settings (e.g. for AdblockPlus). Try to make an exception for: ";
                             errorMessage += context.getSharedPreferences("Settings", Context.MODE_PRIVATE).getString("proxyExceptionURL", "");
                         }
@@ -343,11 +344,12 @@ public class UploadSpeedOne {
                 errorResults.put("errorFailedWhere", "Upload");
                 errorResults.put("ErrorMapIdentification", "ErrorMap");
 
-                if (!isCancelled()) {
+                if (isCancelled()) {
                     cleanUp();
                     return null;
                 }
                 uploadRun = uploadRunsLocal;
+                continue;
             } else {
                 uploadRunningLocal = uploadRunning;
             }
@@ -405,7 +407,7 @@ public class UploadSpeedOne {
             time = System.nanoTime() - timeOlder;
             timeLimit = 10 * 1000000000L;
 
-            while (time < timeLimit) {
+            while (time < timeLimit && uploadedBytes < uploadTotal) {
                 if (isCancelled()) {
                     cleanUp();
                     return null;

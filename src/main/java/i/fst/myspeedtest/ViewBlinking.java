@@ -27,12 +27,13 @@ public class ViewBlinking {
         scaleXPulseBackAlt = ObjectAnimator.ofFloat(imageMap_small_AnimationView, "scaleX", 1.1f, 1f).setDuration(100);
         scaleYPulseBackAlt = ObjectAnimator.ofFloat(imageMap_small_AnimationView, "scaleY", 1.1f, 1f).setDuration(100);
 
-        new AnimatorSet().playTogether(scaleXPulseUp, scaleYPulseUp);
-        new AnimatorSet().playTogether(scaleXPulseBack, scaleYPulseBack);
-        new AnimatorSet().playTogether(scaleXPulseUpAlt, scaleYPulseUpAlt);
-        new AnimatorSet().playTogether(scaleXPulseBackAlt, scaleYPulseBackAlt);
+        AnimatorSet pulseUp = new AnimatorSet(), pulseBack = new AnimatorSet(), pulseUpAlt = new AnimatorSet(), pulseBackAlt = new AnimatorSet();
+        pulseUp.playTogether(scaleXPulseUp, scaleYPulseUp);
+        pulseBack.playTogether(scaleXPulseBack, scaleYPulseBack);
+        pulseUpAlt.playTogether(scaleXPulseUpAlt, scaleYPulseUpAlt);
+        pulseBackAlt.playTogether(scaleXPulseBackAlt, scaleYPulseBackAlt);
         AnimatorSet pulseAnimation = new AnimatorSet();
-        pulseAnimation.playSequentially(scaleXPulseUp, scaleYPulseUp, scaleXPulseBack, scaleYPulseBack);
+        pulseAnimation.playSequentially(pulseUp, pulseBack, pulseUpAlt, pulseBackAlt);
         pulseAnimation.start();
     }
 

@@ -71,6 +71,9 @@ public class NetworkInformationTest {
         information.addNetworkTestResults("Home/WiFi", false);
         information.addNetworkTestResults("Cafe", true);
         information.addNetworkTestResults(null, false);
+        // hidden tests keep their own list and count, beside the tested networks
+        information.addNetworkTestResults("Home/WiFi", true);
+        information.addNetworkTestResults("Bar", true);
 
         assertEquals(Arrays.asList("HomeWiFi"), information.getTestedNetworks());
         assertEquals(2, information.numberOfTests("HomeWiFi"));
@@ -81,6 +84,8 @@ public class NetworkInformationTest {
         assertTrue(information.networkHiddenTestedBefore("Cafe"));
         assertFalse(information.networkTestedBefore("Cafe"));
         assertEquals(1, information.numberOfHiddenTests("Cafe"));
+        assertEquals(1, information.numberOfHiddenTests("HomeWiFi"));
+        assertEquals("[\"Cafe\",\"HomeWiFi\",\"Bar\"]", context.getSharedPreferences("NetworkTestGeneralSettings", Context.MODE_PRIVATE).getString("AllHiddenTestedNetworks", ""));
         assertTrue(information.lastHiddenTestedInMillis("Cafe") > 0);
     }
 
@@ -118,9 +123,11 @@ public class NetworkInformationTest {
         information.setCellularDataLimitDownloadMB(context, 5);
         information.setCellularDataLimitUploadMB(context, 2);
         HashMap<String, Object> limits = information.getCellularDataLimitsInByte(context);
-        assertEquals(5 * 1024 * 1024, limits.get("DownloadLimit"));
-        assertEquals(2 * 1024 * 1024, limits.get("UploadLimit"));
+        assertEquals(5L * 1024 * 1024, limits.get("DownloadLimit"));
+        assertEquals(2L * 1024 * 1024, limits.get("UploadLimit"));
         assertEquals(Integer.valueOf(5), information.getCellularDataLimitDownload(context));
         assertEquals(Integer.valueOf(2), information.getCellularDataLimitUpload(context));
+        information.setCellularDataLimitUploadMB(context, 3000);
+        assertEquals(3000L * 1024 * 1024, information.getCellularDataLimitsInByte(context).get("UploadLimit"));
     }
 }

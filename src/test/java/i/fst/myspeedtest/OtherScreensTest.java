@@ -72,11 +72,13 @@ public class OtherScreensTest {
         angle.setAccessible(true);
 
         meter.calculateAngleOfDeviation(512, "0.5");
-        assertEquals(10f, angle.getFloat(meter), 0.001);
+        assertEquals(30f, angle.getFloat(meter), 0.001);
         meter.calculateAngleOfDeviation(2048, "2");
         assertEquals(75f, angle.getFloat(meter), 0.001);
         meter.calculateAngleOfDeviation(7680, "7.5");
         assertEquals(135f, angle.getFloat(meter), 0.001);
+        meter.calculateAngleOfDeviation(30000, "30");
+        assertEquals(180f, angle.getFloat(meter), 0.001);
         meter.calculateAngleOfDeviation(15360, "15.00");
         assertEquals(165f, angle.getFloat(meter), 0.001);
 

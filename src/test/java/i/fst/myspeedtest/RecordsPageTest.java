@@ -120,6 +120,8 @@ public class RecordsPageTest {
         SpeedTestRecords page = openRecords("0", KEPT_ANSWER);
         assertEquals("No Data Found", ShadowToast.getTextOfLatestToast());
         assertEquals(0, page.recyclerView.getChildCount());
+        assertEquals(0f, page.downloadProgress.progress, 0);
+        assertEquals(0f, page.uploadProgress.progress, 0);
 
         page.choice.performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -143,6 +145,18 @@ public class RecordsPageTest {
             assertEquals(1f, page.records.progress, 0.001);
             assertEquals(40f, page.downloadProgress.progress, 0.001);
         }
+    }
+
+    @Test
+    public void todayWithOnlyBlankRecordsShowsZeroAverages() throws Exception {
+        server.writeRecords("[" + record("7", LocalDateTime.now().minusMinutes(5), "", "3.0 Mbps", "Berlin") + "]");
+        SpeedTestRecords page = openRecords("", "");
+        waitForAnswer(page);
+
+        assertEquals(0, page.recyclerView.getChildCount());
+        assertEquals(0f, page.records.progress, 0);
+        assertEquals(0f, page.downloadProgress.progress, 0);
+        assertEquals(0f, page.uploadProgress.progress, 0);
     }
 
     @Test

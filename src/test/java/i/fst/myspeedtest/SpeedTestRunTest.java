@@ -27,7 +27,7 @@ import stubserver.Device;
 @RunWith(RobolectricTestRunner.class)
 public class SpeedTestRunTest {
     @Rule
-    public ServerRule server = new ServerRule(8 * 1024 * 1024);
+    public ServerRule server = new ServerRule(32 * 1024 * 1024);
 
     Context context = RuntimeEnvironment.getApplication();
 
@@ -121,5 +121,43 @@ public class SpeedTestRunTest {
     public void uploadSpeedOneMeasuresTheRateAndStops() throws Exception {
         final UploadSpeedOne upload = new UploadSpeedOne(context, "http://upload.example/cdn/upload_cf.php", true);
         assertUploadMeasuresTheRateAndStops(() -> upload.startUploadTest(fieldWritten()), upload.background);
+    }
+
+    private HashMap<String, Object> limited(int megabytes) {
+        HashMap<String, Object> map = fieldWritten();
+        map.put("UploadLimit", megabytes * 1024 * 1024);
+        return map;
+    }
+
+    /** A run with a limit samples its data to the end, sends no more than the limit and, given time, measures the rate. */
+    private void assertLimitedUploadMeasured(int megabytes, Callable<HashMap<String, Object>> upload, List<Long> byteSamples) throws Exception {
+        long sent = server.server.uploadedBytes();
+        HashMap<String, Object> result = run(upload, "Upload", new ArrayList<>());
+        Thread.sleep(2000);
+
+        assertEquals(true, result.get("UploadSuccessful"));
+        assertEquals(megabytes * 1024 * 1024, (long) byteSamples.get(byteSamples.size() - 1));
+        assertTrue(server.server.uploadedBytes() - sent <= megabytes * 1024 * 1024);
+        // 2 MB go into this machine's loopback buffers at once, 40 MB are measured
+        if (megabytes == 40) {
+            assertNearRate(result.get("Upload"));
+        }
+    }
+
+    /** 2 MB take the small-limit try in tenths, 40 MB the limited run. */
+    @Test
+    public void uploadWithALimitMeasuresTheRateWithinIt() throws Exception {
+        for (int megabytes : new int[]{2, 40}) {
+            UploadSpeed upload = new UploadSpeed(context, "http://upload.example/cdn/upload_cf.php", true);
+            assertLimitedUploadMeasured(megabytes, () -> upload.startUploadTest(limited(megabytes)), upload.uploadedBytesSamples);
+        }
+    }
+
+    @Test
+    public void uploadSpeedOneWithALimitMeasuresTheRateWithinIt() throws Exception {
+        for (int megabytes : new int[]{2, 40}) {
+            UploadSpeedOne upload = new UploadSpeedOne(context, "http://upload.example/cdn/upload_cf.php", true);
+            assertLimitedUploadMeasured(megabytes, () -> upload.startUploadTest(limited(megabytes)), upload.byteSamples);
+        }
     }
 }

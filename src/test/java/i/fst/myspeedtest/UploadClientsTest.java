@@ -38,6 +38,11 @@ public class UploadClientsTest {
         assertEquals(3, server.server.uploads());
         assertEquals(3 * 512 * 1024, server.server.uploadedBytes());
         assertEquals(3 * 512 * 1024, (long) transfer.getUploadedBytes());
+
+        // a second test on the same Transfer counts its own bytes only
+        transfer.backgroundUpload(256 * 1024, new URL(server.loopbackUrl("/cdn/upload_cf.php")), 2, data, 1, true, context);
+        Device.runMainThreadUntil(() -> !transfer.oneUploadThreadsAlive(), 10);
+        assertEquals(2 * 256 * 1024, (long) transfer.getUploadedBytes());
     }
 
     @Test
@@ -86,6 +91,23 @@ public class UploadClientsTest {
         waitForServer(8 * data.length);
         assertEquals(null, server.server.lastUploadType());
         assertEquals(8 * data.length, server.server.uploadedBytes());
+    }
+
+    @Test
+    public void chainedUploadsStartTheUploaderOfTheNextChunkOnce() throws Exception {
+        URL url = new URL(server.loopbackUrl("/cdn/upload_cf.php"));
+        byte[] kilobyte = new byte[1024];
+        // default methods 2 and 3 chain plain and HttpClient uploads of 6 writes, method 1 adaptive ones of 10 KB
+        int[][] methods = {{2, 1}, {3, 1}, {1, 0}};
+        for (int[] method : methods) {
+            new NetworkInformation(context).setCurrentNetworksDefaultUploadMethod(method[0]);
+            final SpeedTestBackground background = new SpeedTestBackground();
+            int before = server.server.uploads();
+            background.backgroundUpload(method[1] == 1 ? 60 * 1024 : 100 * 1024, url, 1, kilobyte, 60, method[1] == 1, context);
+            // the chunks of the length, and the last one started at the end of the chain
+            Device.runMainThreadUntil(() -> !background.oneUploadThreadsAlive() && server.server.uploads() - before >= 11, 10);
+            assertEquals("method " + method[0], 11, server.server.uploads() - before);
+        }
     }
 
     @Test

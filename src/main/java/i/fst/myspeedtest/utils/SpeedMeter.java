@@ -96,7 +96,7 @@ public class SpeedMeter extends View {
     public void calculateAngleOfDeviation(float value, String text_speed){
         speed = text_speed;
         if (value <=1024 ){ // up to 1024
-            max_angle = 20;
+            max_angle = 60;
             max_value = 1024;
             min_angle = max_angle/max_value;
             angle_of_deviation = min_angle * value;
@@ -124,6 +124,9 @@ public class SpeedMeter extends View {
             max_value = 10240;
             min_angle = max_angle/max_value;
             angle_of_deviation = 150 + min_angle*remaining_value;
+        }
+        else { // above 20480
+            angle_of_deviation = 180;
         }
 
         invalidate();
