@@ -279,7 +279,10 @@ public class SpeedTestRecords extends Fragment{
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        if (getActivity() == null) return; // the page has been left
+                        // the page has been left
+                        if (getActivity() == null) {
+                            return;
+                        }
 
                         try {
                             JSONObject jj=new JSONObject(response);
@@ -368,7 +371,10 @@ public class SpeedTestRecords extends Fragment{
 
             @Override
             public void onErrorResponse(VolleyError error) {
-                if (getActivity() == null) return; // the page has been left
+                // the page has been left
+                if (getActivity() == null) {
+                    return;
+                }
                 mProgressBar.setVisibility(View.GONE);
                 {
                     if (error instanceof TimeoutError || error instanceof NoConnectionError)

@@ -93,21 +93,22 @@ public class UploadClientsTest {
         assertEquals(8 * data.length, server.server.uploadedBytes());
     }
 
+    /** A chain of the network's default method: the ten chunks of the length, and the one started at the end of the chain. */
+    private void assertChainOfElevenUploads(int method, int length, boolean trafficStats) throws Exception {
+        new NetworkInformation(context).setCurrentNetworksDefaultUploadMethod(method);
+        final SpeedTestBackground background = new SpeedTestBackground();
+        final int before = server.server.uploads();
+        background.backgroundUpload(length, new URL(server.loopbackUrl("/cdn/upload_cf.php")), 1, new byte[1024], 60, trafficStats, context);
+        Device.runMainThreadUntil(() -> !background.oneUploadThreadsAlive() && server.server.uploads() - before >= 11, 10);
+        assertEquals("method " + method, 11, server.server.uploads() - before);
+    }
+
     @Test
     public void chainedUploadsStartTheUploaderOfTheNextChunkOnce() throws Exception {
-        URL url = new URL(server.loopbackUrl("/cdn/upload_cf.php"));
-        byte[] kilobyte = new byte[1024];
-        // default methods 2 and 3 chain plain and HttpClient uploads of 6 writes, method 1 adaptive ones of 10 KB
-        int[][] methods = {{2, 1}, {3, 1}, {1, 0}};
-        for (int[] method : methods) {
-            new NetworkInformation(context).setCurrentNetworksDefaultUploadMethod(method[0]);
-            final SpeedTestBackground background = new SpeedTestBackground();
-            int before = server.server.uploads();
-            background.backgroundUpload(method[1] == 1 ? 60 * 1024 : 100 * 1024, url, 1, kilobyte, 60, method[1] == 1, context);
-            // the chunks of the length, and the last one started at the end of the chain
-            Device.runMainThreadUntil(() -> !background.oneUploadThreadsAlive() && server.server.uploads() - before >= 11, 10);
-            assertEquals("method " + method[0], 11, server.server.uploads() - before);
-        }
+        // plain and HttpClient chunks of 6 writes of 1 KB, adaptive ones of 10 KB
+        assertChainOfElevenUploads(2, 60 * 1024, true);
+        assertChainOfElevenUploads(3, 60 * 1024, true);
+        assertChainOfElevenUploads(1, 100 * 1024, false);
     }
 
     @Test
