@@ -109,8 +109,8 @@ public class DownloadSpeed {
 					// gone over a time limit
 					boolean firstData = true;
 					//Start the stop watch for the test... reset later when first data received
-					long timeLimitNano = SystemClock.elapsedRealtime() + testDurationSeconds*1000;
-					long quickTestTimeNano = SystemClock.elapsedRealtime();
+					long timeLimitMillis = SystemClock.elapsedRealtime() + testDurationSeconds*1000;
+					long quickTestTimeMillis = SystemClock.elapsedRealtime();
 
 					long totalTransferTraffic = 0;
 
@@ -124,7 +124,7 @@ public class DownloadSpeed {
 					}
 
 					while ((bytesReadTotal < downloadLimit)
-							&& (SystemClock.elapsedRealtime() < timeLimitNano)) {
+							&& (SystemClock.elapsedRealtime() < timeLimitMillis)) {
 
 						if (isCancelled()) {
 							if (connection != null)
@@ -140,7 +140,7 @@ public class DownloadSpeed {
 						//Restart the timer and drop earlier samples with the first data
 						if (firstData && bytesReadTotal > 0) {
 							firstData = false;
-							timeLimitNano = SystemClock.elapsedRealtime() + testDurationSeconds * 1000;
+							timeLimitMillis = SystemClock.elapsedRealtime() + testDurationSeconds * 1000;
 							speedSamples.clear();
 							timeSamples.clear();
 						}
@@ -153,7 +153,7 @@ public class DownloadSpeed {
 							long now = SystemClock.elapsedRealtime();
 							progressData = 100 * (bytesReadTotal) / downloadLimit;
 
-							progressTime = 100 * ((testDurationSeconds * 1000) - (timeLimitNano - SystemClock.elapsedRealtime())) / (testDurationSeconds * 1000);
+							progressTime = 100 * ((testDurationSeconds * 1000) - (timeLimitMillis - SystemClock.elapsedRealtime())) / (testDurationSeconds * 1000);
 
 							resultMap.put("DownloadProgressData", progressData);
 							resultMap.put("DownloadProgressTime", progressTime);
@@ -180,7 +180,7 @@ public class DownloadSpeed {
 					//After both connections are closed... generate the result publish
 					progressData = 100 * (bytesReadTotal) / downloadLimit;
 
-					progressTime = 100 * ((testDurationSeconds * 1000) - (timeLimitNano - SystemClock.elapsedRealtime())) / (testDurationSeconds * 1000);
+					progressTime = 100 * ((testDurationSeconds * 1000) - (timeLimitMillis - SystemClock.elapsedRealtime())) / (testDurationSeconds * 1000);
 
 					resultMap.put("DownloadProgressData", progressData);
 					resultMap.put("DownloadProgressTime", progressTime);
@@ -346,12 +346,12 @@ public class DownloadSpeed {
 			binSpeedsDouble.add(Double.parseDouble(binSpeeds.get(highPercentile) + ""));
 		}
 
-		double summ = 0;
-		for (double eee: binSpeedsDouble) {
-			summ += eee;
+		double sum = 0;
+		for (double binSpeed: binSpeedsDouble) {
+			sum += binSpeed;
 		}
 
-		return bytesToMbps((long) summ / binSpeedsDouble.size());
+		return bytesToMbps((long) sum / binSpeedsDouble.size());
 	}
 
 	private double bytesToMbps(double bytes) {
@@ -385,8 +385,8 @@ public class DownloadSpeed {
 												 int timeout) throws IOException {
 		int readBytes = 0;
 		int just_read;
-		long timeLimitNano = SystemClock.elapsedRealtime() + timeout;
-		while (SystemClock.elapsedRealtime() < timeLimitNano
+		long timeLimitMillis = SystemClock.elapsedRealtime() + timeout;
+		while (SystemClock.elapsedRealtime() < timeLimitMillis
 				&& readBytes < buffer.length / 2) {
 
 			just_read = in.read(buffer, readBytes, Math.min(in.available(), (buffer.length /2 -readBytes)));
@@ -417,8 +417,8 @@ public class DownloadSpeed {
 		int just_skipped;
 
 		int allow_empty_skip = 5;
-		long timeLimitNano = SystemClock.elapsedRealtime() + timeout;
-		while (SystemClock.elapsedRealtime() < timeLimitNano
+		long timeLimitMillis = SystemClock.elapsedRealtime() + timeout;
+		while (SystemClock.elapsedRealtime() < timeLimitMillis
 				&& skippedBytes < size && allow_empty_skip > 0) {
 			remainingSkip = Math.min(in.available(), (size - skippedBytes));
 			if (remainingSkip == 0) {

@@ -19,21 +19,21 @@ public class ExternalIP {
 	}
 
 	protected HashMap<String, Object> startExternalIP(){
-		HashMap<String, Object> magic = new HashMap<String,Object>();
+		HashMap<String, Object> result = new HashMap<String,Object>();
 		try{
 			if (isCancelled()){
 				return null;
 			}
 			HttpURLConnection connection = (HttpURLConnection) new URL(context.getString(R.string.ip_url)).openConnection();
 			BufferedReader reader = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-			magic.put("ExternalIP", reader.readLine());
+			result.put("ExternalIP", reader.readLine());
 			reader.close();
 		}catch (Exception ioe) {
 			
 		}catch(Throwable arg){
 			arg.printStackTrace();
 		}
-		return magic;
+		return result;
 	}
 	
 	private Boolean isCancelled(){

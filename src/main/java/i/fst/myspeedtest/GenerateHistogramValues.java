@@ -9,41 +9,41 @@ public class GenerateHistogramValues {
     public GenerateHistogramValues() {
     }
 
-    public ArrayList<Double> histogramValuesFromSpeedTest(List<Long> ReporterTotalBytesList, List<Long> ReporterTimeList, Long progress, Long progressPercent, Long totalTestLength, int numberOfHistogramBins) {
+    public ArrayList<Double> histogramValuesFromSpeedTest(List<Long> totalBytesList, List<Long> timeList, Long progressData, Long progressTime, Long totalTestLength, int numberOfHistogramBins) {
         ArrayList<Double> histogramValues = null;
-        if (ReporterTotalBytesList.size() > 1 && ReporterTimeList.size() > 1) {
+        if (totalBytesList.size() > 1 && timeList.size() > 1) {
             histogramValues = new ArrayList<>();
 
-            if (ReporterTotalBytesList != null && ReporterTimeList != null && progressPercent != null && progressPercent.intValue() > 0 && progress != null) {
-                int numberOfValues = ReporterTimeList.size() > ReporterTotalBytesList.size() ? ReporterTotalBytesList.size() : ReporterTimeList.size();
+            if (totalBytesList != null && timeList != null && progressTime != null && progressTime.intValue() > 0 && progressData != null) {
+                int numberOfValues = timeList.size() > totalBytesList.size() ? totalBytesList.size() : timeList.size();
 
-                long startTimeMethodTime = ReporterTimeList.get(0);
-                long endTimeMethodTime = ReporterTimeList.get(numberOfValues - 1);
+                long startTimeMethodTime = timeList.get(0);
+                long endTimeMethodTime = timeList.get(numberOfValues - 1);
 
                 long width = 0;
-                if (progressPercent > progress) {
+                if (progressTime > progressData) {
                     //Method with time segmentation
                     width = totalTestLength / (numberOfHistogramBins + 1); //width of each segment in "time" units
                 } else {
                     //Method with data segmentation
-                    width = (endTimeMethodTime - startTimeMethodTime) * 100 / (numberOfHistogramBins + 1) / progress.intValue();
+                    width = (endTimeMethodTime - startTimeMethodTime) * 100 / (numberOfHistogramBins + 1) / progressData.intValue();
                 }
 
                 double startTime = startTimeMethodTime;
-                double startData = ReporterTotalBytesList.get(0);
+                double startData = totalBytesList.get(0);
 
                 Boolean scratchFlag = false;
                 double scratchTime = 0; //part of the interval already assigned to the previous segment
                 double localByteCounter = 0; //byte counter from scratch match
                 int localAccessCounter = 1; //counter for the section in histogram
 
-                if (progress < 95 && progressPercent < 95) {
+                if (progressData < 95 && progressTime < 95) {
                 }
 
                 for (int i = 0; i < numberOfValues; i++) {
                     //the time and the data points are given as absolute value
-                    double time = ReporterTimeList.get(i);
-                    double dataPoint = 1E9 * (ReporterTotalBytesList.get(i) - startData);
+                    double time = timeList.get(i);
+                    double dataPoint = 1E9 * (totalBytesList.get(i) - startData);
 
                     if (time != width * localAccessCounter + startTimeMethodTime && i != numberOfValues - this.scratch) {
                         if (time > width * localAccessCounter + startTimeMethodTime) {
@@ -72,8 +72,8 @@ public class GenerateHistogramValues {
                             } else {
                                 localByteCounter += dataPoint;
                             }
-                            startTime = ReporterTimeList.get(i);
-                            startData = ReporterTotalBytesList.get(i);
+                            startTime = timeList.get(i);
+                            startData = totalBytesList.get(i);
                         }
                     } else {
                         //The last point of the interval
@@ -85,8 +85,8 @@ public class GenerateHistogramValues {
                         }
                         localAccessCounter++;
                         histogramValues.add(toMegabits(localByteCounter / width));
-                        startTime = ReporterTimeList.get(i);
-                        startData = ReporterTotalBytesList.get(i);
+                        startTime = timeList.get(i);
+                        startData = totalBytesList.get(i);
                         localByteCounter = 0;
                     }
                 }

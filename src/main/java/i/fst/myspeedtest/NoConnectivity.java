@@ -9,24 +9,24 @@ import android.widget.Button;
 import android.widget.TextView;
 
 public class NoConnectivity extends AppCompatActivity {
-    Typeface font3;
+    Typeface font;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_no_connectivity);
 
         TextView no = (TextView) findViewById(R.id.no);
-        TextView messge = (TextView) findViewById(R.id.message);
+        TextView message = (TextView) findViewById(R.id.message);
 
         Button retry = (Button) findViewById(R.id.retry);
-        no.setTypeface(font3);
+        no.setTypeface(font);
 
 
         retry.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent i1 = new Intent(NoConnectivity.this, WelcomeActivity.class);
-                startActivity(i1);
+                Intent intent = new Intent(NoConnectivity.this, WelcomeActivity.class);
+                startActivity(intent);
                 NoConnectivity.this.finish();
 
             }

@@ -155,10 +155,10 @@ public class SpeedTestBackground {
 			}
 			try {
 				// read the byte counter kept by each DataOutputStream
-				Field fieldF = DataOutputStream.class.getDeclaredField("written");
-				fieldF.setAccessible(true);
+				Field writtenField = DataOutputStream.class.getDeclaredField("written");
+				writtenField.setAccessible(true);
 				for (DataOutputStream stream : outputStreams) {
-					bytes += fieldF.getInt(stream);
+					bytes += writtenField.getInt(stream);
 				}
 			} catch (NoSuchFieldException e) {
 				bytes = 0L;
@@ -365,7 +365,7 @@ public class SpeedTestBackground {
 		return thread;
 	}
 
-	private Thread uploadHttpClient(final int length, final URL url, int i,
+	private Thread uploadHttpClient(final int length, final URL url, int threadIndex,
 			final byte[] data, final int loops) {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
@@ -498,7 +498,7 @@ public class SpeedTestBackground {
 		return thread;
 	}
 
-	public void backgroundUpload2(final int fileLength, final URL url,
+	public void backgroundUploadChained(final int fileLength, final URL url,
 			final int totalThreads, final byte[] data, final int repetitions,
 			Boolean readoutMethodTrafficstats, Context context) {
 		uploadThreads.clear();
@@ -755,7 +755,7 @@ public class SpeedTestBackground {
 	}
 
 	private Thread uploadAdaptive(final int length, final int chunkLength,
-			final URL url, final int i) {
+			final URL url, final int threadIndex) {
 		Thread thread = new Thread(new Runnable() {
 			public void run() {
 
@@ -784,7 +784,7 @@ public class SpeedTestBackground {
 							writen += packetSize;
 							if (writen * 100 / chunkLength > 80 && (writen - packetSize) * 100 / chunkLength <= 80 && length > 0) {
 								uploadThreads.add(uploadAdaptive(length - chunkLength,
-										chunkLength, url, i + 1));
+										chunkLength, url, threadIndex + 1));
 							}
 							// adapt the packet size to the measured write time
 							nStartTime = System.nanoTime() - nStartTime;

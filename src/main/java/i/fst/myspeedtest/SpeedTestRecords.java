@@ -208,12 +208,12 @@ public class SpeedTestRecords extends Fragment{
                 for (int i1 = 0; i1 < ja_size; i1++)
                 {
                     jo1 = ja.getJSONObject(i1);
-                    SpeedTest sp = new SpeedTest();
+                    SpeedTest speedTest = new SpeedTest();
                     if (jo1.getString("download").equals("") | jo1.getString("upload").equals("")) {
                         size = size - 1;
                     }
                     else {
-                        sp.setDownload(jo1.getString("download"));
+                        speedTest.setDownload(jo1.getString("download"));
                         String download_value = jo1.getString("download");
 
                         Float avD = Float.parseFloat(download_value.replace(" Mbps", ""));
@@ -224,28 +224,28 @@ public class SpeedTestRecords extends Fragment{
 
 
 
-                        sp.setDate(jo1.getString("created_date"));
-                        sp.setLocation(jo1.getString("location"));
-                        sp.setPing(jo1.getString("ping"));
-                        sp.setUpload(jo1.getString("upload"));
-                        speedValues.add(sp);
+                        speedTest.setDate(jo1.getString("created_date"));
+                        speedTest.setLocation(jo1.getString("location"));
+                        speedTest.setPing(jo1.getString("ping"));
+                        speedTest.setUpload(jo1.getString("upload"));
+                        speedValues.add(speedTest);
                     }
                 }
 
                 avDownload = size > 0 ? avDownload / size : 0;
                 avUpload = size > 0 ? avUpload / size : 0;
-                String uu = String.format(Locale.US, "%.1f", avUpload);
-                String dd = String.format(Locale.US, "%.1f", avDownload);
-                avDownload = Float.parseFloat(dd);
-                avUpload = Float.parseFloat(uu);
+                String uploadText = String.format(Locale.US, "%.1f", avUpload);
+                String downloadText = String.format(Locale.US, "%.1f", avDownload);
+                avDownload = Float.parseFloat(downloadText);
+                avUpload = Float.parseFloat(uploadText);
 
                 downloadProgress.setProgress(avDownload);
                 uploadProgress.setProgress(avUpload);
                 records.setProgress(size);
 
                 Collections.reverse(speedValues);
-                RecyclerViewAdapter bk = new RecyclerViewAdapter(speedValues, getActivity());
-                recyclerView.setAdapter(bk);
+                RecyclerViewAdapter adapter = new RecyclerViewAdapter(speedValues, getActivity());
+                recyclerView.setAdapter(adapter);
                 RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
                 recyclerView.setLayoutManager(layoutManager);
                 recyclerView.getLayoutManager().setAutoMeasureEnabled(true);
@@ -306,8 +306,8 @@ public class SpeedTestRecords extends Fragment{
                                     editor.commit();
                                     SpeedResponse = response;
                                     jo1 = ja.getJSONObject(i1);
-                                    SpeedTest sp = new SpeedTest();
-                                    sp.setDownload(jo1.getString("download"));
+                                    SpeedTest speedTest = new SpeedTest();
+                                    speedTest.setDownload(jo1.getString("download"));
                                     String download_value = jo1.getString("download");
                                     if (download_value.equals("") | jo1.getString("upload").equals("")) {
                                         size = size - 1;
@@ -324,28 +324,28 @@ public class SpeedTestRecords extends Fragment{
                                             avUpload += avU;
 
                                         }
-                                        sp.setDate(jo1.getString("created_date"));
-                                        sp.setLocation(jo1.getString("location"));
-                                        sp.setPing(jo1.getString("ping"));
-                                        sp.setUpload(jo1.getString("upload"));
-                                        speedValues.add(sp);
+                                        speedTest.setDate(jo1.getString("created_date"));
+                                        speedTest.setLocation(jo1.getString("location"));
+                                        speedTest.setPing(jo1.getString("ping"));
+                                        speedTest.setUpload(jo1.getString("upload"));
+                                        speedValues.add(speedTest);
                                     }
 
                                 }
                                 Collections.reverse(speedValues);
                                 avDownload = size > 0 ? avDownload / size : 0;
                                 avUpload = size > 0 ? avUpload / size : 0;
-                                String uu = String.format(Locale.US, "%.1f", avUpload);
-                                String dd = String.format(Locale.US, "%.1f", avDownload);
-                                avDownload = Float.parseFloat(dd);
-                                avUpload = Float.parseFloat(uu);
+                                String uploadText = String.format(Locale.US, "%.1f", avUpload);
+                                String downloadText = String.format(Locale.US, "%.1f", avDownload);
+                                avDownload = Float.parseFloat(downloadText);
+                                avUpload = Float.parseFloat(uploadText);
 
                                 downloadProgress.setProgress(avDownload);
                                 uploadProgress.setProgress(avUpload);
                                 records.setProgress(size);
 
-                                RecyclerViewAdapter bk = new RecyclerViewAdapter(speedValues, getActivity());
-                                recyclerView.setAdapter(bk);
+                                RecyclerViewAdapter adapter = new RecyclerViewAdapter(speedValues, getActivity());
+                                recyclerView.setAdapter(adapter);
                                 RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
                                 recyclerView.setLayoutManager(layoutManager);
@@ -502,14 +502,14 @@ public class SpeedTestRecords extends Fragment{
 
         return builder.create();
     }
-    public static float roundFloat(float F, int roundTo) {
-        String num="#########.";
+    public static float roundFloat(float value, int roundTo) {
+        String pattern="#########.";
         for(int count=0;count<roundTo;count++) {
-            num+="0";
+            pattern+="0";
         }
-        DecimalFormat df = new DecimalFormat(num, DecimalFormatSymbols.getInstance(Locale.US));
+        DecimalFormat df = new DecimalFormat(pattern, DecimalFormatSymbols.getInstance(Locale.US));
         df.setRoundingMode(RoundingMode.HALF_UP);
-        String S = df.format(F);
-        return Float.parseFloat(S);
+        String rounded = df.format(value);
+        return Float.parseFloat(rounded);
     }
 }

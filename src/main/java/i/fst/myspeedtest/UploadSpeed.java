@@ -95,12 +95,12 @@ public class UploadSpeed {
         Random random = new Random();
         random.nextBytes(randomUploadData);
 
-        Boolean advanceU = true;
+        Boolean trafficStatsReadout = true;
         if (results.get("UploadReadoutMethod") != null && ((String) results.get("UploadReadoutMethod")).equalsIgnoreCase("FieldWritten")) {
-            advanceU = false;
+            trafficStatsReadout = false;
         }
 
-        if (advanceU) {
+        if (trafficStatsReadout) {
             maxTries = 7 * 2 + 1;
         } else {
             maxTries = 3 * 3;
@@ -142,9 +142,9 @@ public class UploadSpeed {
                     sampleTimes.clear();
                     uploadURL = new URL(urlString);
                     if (earlyTry != null) {
-                        backgroundTest.backgroundUpload(maxLoad, uploadURL, 2, randomUploadData, blockCount, advanceU, context);
+                        backgroundTest.backgroundUpload(maxLoad, uploadURL, 2, randomUploadData, blockCount, trafficStatsReadout, context);
                     } else {
-                        backgroundTest.backgroundUpload(maxLoad, uploadURL, 2, randomUploadData, blockCount, advanceU, context);
+                        backgroundTest.backgroundUpload(maxLoad, uploadURL, 2, randomUploadData, blockCount, trafficStatsReadout, context);
                     }
 
                     maxBytes = maxLoad * 2;
@@ -276,9 +276,9 @@ public class UploadSpeed {
                 sampleTimes.clear();
                 uploadURL = new URL(urlString);
                 if (earlyTry != null) {
-                    backgroundTest.backgroundUpload(testDataSize, uploadURL, 2, randomUploadData, blockCount, advanceU, context);
+                    backgroundTest.backgroundUpload(testDataSize, uploadURL, 2, randomUploadData, blockCount, trafficStatsReadout, context);
                 } else {
-                    backgroundTest.backgroundUpload(testDataSize, uploadURL, 2, randomUploadData, blockCount, advanceU, context);
+                    backgroundTest.backgroundUpload(testDataSize, uploadURL, 2, randomUploadData, blockCount, trafficStatsReadout, context);
                 }
 
                 maxBytes = testDataSize * 2;
@@ -403,9 +403,9 @@ public class UploadSpeed {
                 uploadURL = null;
             }
             if (earlyTry != null) {
-				backgroundTest.backgroundUpload(testDataSize, uploadURL, 2, randomUploadData, blockCount, advanceU, context);
+				backgroundTest.backgroundUpload(testDataSize, uploadURL, 2, randomUploadData, blockCount, trafficStatsReadout, context);
             } else {
-				backgroundTest.backgroundUpload(testDataSize, uploadURL, 2, randomUploadData, blockCount, advanceU, context);
+				backgroundTest.backgroundUpload(testDataSize, uploadURL, 2, randomUploadData, blockCount, trafficStatsReadout, context);
             }
 
             maxBytes = testDataSize * 2;

@@ -496,10 +496,10 @@ public class UploadSpeedOne {
             results.put("UploadSuccessful", true);
             sendFinalResults(results);
         } else {
-            double downloadSpeed = calculateSpeed(byteSamples, timeSamples);
+            double uploadSpeed = calculateSpeed(byteSamples, timeSamples);
             if (!cancelled) {
             }
-            results.put("Upload", downloadSpeed);
+            results.put("Upload", uploadSpeed);
             results.put("UploadHistogram", new GenerateHistogramValues().histogramValuesFromSpeedTest(byteSamples, timeSamples, progressData, progressTime, timeLimit, 20));
             sendFinalResults(results);
         }

@@ -14,18 +14,18 @@ public class ViewBlinking {
 
 
 
-    public void viewBlinkSize(View imageMap_small_AnimationView) {
+    public void viewBlinkSize(View view) {
 
         // local animator; the field of the same name is left untouched
-        Animator scaleXPulseUp = ObjectAnimator.ofFloat(imageMap_small_AnimationView, "scaleX", 1.1f).setDuration(100);
-        scaleYPulseUp = ObjectAnimator.ofFloat(imageMap_small_AnimationView, "scaleY", 1.1f).setDuration(100);
-        scaleXPulseBack = ObjectAnimator.ofFloat(imageMap_small_AnimationView, "scaleX", 1.1f, 1f).setDuration(100);
-        scaleYPulseBack = ObjectAnimator.ofFloat(imageMap_small_AnimationView, "scaleY", 1.1f, 1f).setDuration(100);
+        Animator scaleXPulseUp = ObjectAnimator.ofFloat(view, "scaleX", 1.1f).setDuration(100);
+        scaleYPulseUp = ObjectAnimator.ofFloat(view, "scaleY", 1.1f).setDuration(100);
+        scaleXPulseBack = ObjectAnimator.ofFloat(view, "scaleX", 1.1f, 1f).setDuration(100);
+        scaleYPulseBack = ObjectAnimator.ofFloat(view, "scaleY", 1.1f, 1f).setDuration(100);
 
-        scaleXPulseUpAlt = ObjectAnimator.ofFloat(imageMap_small_AnimationView, "scaleX", 1.1f).setDuration(100);
-        scaleYPulseUpAlt = ObjectAnimator.ofFloat(imageMap_small_AnimationView, "scaleY", 1.1f).setDuration(100);
-        scaleXPulseBackAlt = ObjectAnimator.ofFloat(imageMap_small_AnimationView, "scaleX", 1.1f, 1f).setDuration(100);
-        scaleYPulseBackAlt = ObjectAnimator.ofFloat(imageMap_small_AnimationView, "scaleY", 1.1f, 1f).setDuration(100);
+        scaleXPulseUpAlt = ObjectAnimator.ofFloat(view, "scaleX", 1.1f).setDuration(100);
+        scaleYPulseUpAlt = ObjectAnimator.ofFloat(view, "scaleY", 1.1f).setDuration(100);
+        scaleXPulseBackAlt = ObjectAnimator.ofFloat(view, "scaleX", 1.1f, 1f).setDuration(100);
+        scaleYPulseBackAlt = ObjectAnimator.ofFloat(view, "scaleY", 1.1f, 1f).setDuration(100);
 
         AnimatorSet pulseUp = new AnimatorSet(), pulseBack = new AnimatorSet(), pulseUpAlt = new AnimatorSet(), pulseBackAlt = new AnimatorSet();
         pulseUp.playTogether(scaleXPulseUp, scaleYPulseUp);
@@ -37,15 +37,15 @@ public class ViewBlinking {
         pulseAnimation.start();
     }
 
-    public void viewBlinkOccupacity(View imageMap_small_AnimationView) {
-        Animator fadeUp = ObjectAnimator.ofFloat(imageMap_small_AnimationView, View.ALPHA, 0.5f);
+    public void viewBlinkOccupacity(View view) {
+        Animator fadeUp = ObjectAnimator.ofFloat(view, View.ALPHA, 0.5f);
         fadeUp.setDuration(500);
-        Animator fadeBack = ObjectAnimator.ofFloat(imageMap_small_AnimationView, View.ALPHA, 0.5f, 1f);
+        Animator fadeBack = ObjectAnimator.ofFloat(view, View.ALPHA, 0.5f, 1f);
         fadeBack.setDuration(500);
 
-        Animator fadeUpAlt = ObjectAnimator.ofFloat(imageMap_small_AnimationView, View.ALPHA, 0.5f);
+        Animator fadeUpAlt = ObjectAnimator.ofFloat(view, View.ALPHA, 0.5f);
         fadeUpAlt.setDuration(500);
-        Animator fadeBackAlt = ObjectAnimator.ofFloat(imageMap_small_AnimationView, View.ALPHA, 0.5f, 1f);
+        Animator fadeBackAlt = ObjectAnimator.ofFloat(view, View.ALPHA, 0.5f, 1f);
         fadeBackAlt.setDuration(500);
 
         new AnimatorSet().play(fadeUp);
@@ -58,7 +58,7 @@ public class ViewBlinking {
         pulseAnimation.start();
     }
 
-    public void viewBlinkOccupacityWithDelay(View imageMap_small_AnimationView, int time){
+    public void viewBlinkOccupacityWithDelay(View view, int time){
         new CountDownTimer(time, time) {
 
             final ViewBlinking blinker = ViewBlinking.this;
@@ -69,7 +69,7 @@ public class ViewBlinking {
 
             @Override
             public void onFinish() {
-                blinker.viewBlinkOccupacity(imageMap_small_AnimationView);
+                blinker.viewBlinkOccupacity(view);
             }
 
         }.start();
