@@ -343,7 +343,7 @@ public class DownloadSpeed {
 		ArrayList<Double> binSpeedsDouble = new ArrayList<>();
 
 		for (int k = 0; k <= binSpeeds.size(); k++) {
-			binSpeedsDouble.add(Double.parseDouble(binSpeeds.get(highPercentile) + ""));
+			binSpeedsDouble.add(binSpeeds.get(highPercentile));
 		}
 
 		double sum = 0;

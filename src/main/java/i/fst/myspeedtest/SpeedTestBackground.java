@@ -261,8 +261,7 @@ public class SpeedTestBackground {
 								nStartTime = 1 << 10;
 							if (nStartTime != packetSize) {
 								packetSize = (int) nStartTime;
-								byte[] nbuffer = new byte[packetSize];
-								fbuffer = nbuffer;
+								fbuffer = new byte[packetSize];
 							}
 							nStartTime = System.nanoTime();
 						}
@@ -799,8 +798,7 @@ public class SpeedTestBackground {
 								nStartTime = 1 << 10;
 							if (nStartTime != packetSize) {
 								packetSize = (int) nStartTime;
-								byte[] nbuffer = new byte[packetSize];
-								fbuffer = nbuffer;
+								fbuffer = new byte[packetSize];
 							}
 							nStartTime = System.nanoTime();
 						}

@@ -110,7 +110,7 @@ public class SpeedTestRecords extends Fragment{
         });
 
         mProgressBar =(ProgressBar)v.findViewById(R.id.google_progress);
-        mInterstitialAd=new com.google.android.gms.ads.InterstitialAd(getActivity());
+        mInterstitialAd=new InterstitialAd(getActivity());
 
         Rect bounds = mProgressBar.getIndeterminateDrawable().getBounds();
         ChromeFloatingCirclesDrawable drawable = (ChromeFloatingCirclesDrawable) new ChromeFloatingCirclesDrawable.Builder(getActivity())
@@ -193,7 +193,7 @@ public class SpeedTestRecords extends Fragment{
 
                 int ja_size=ja.length();
 
-                size = Float.parseFloat("" + ja.length());
+                size = (float) ja.length();
                 if(size>30){
                     ja_size=30;
                     size=30.0f;
@@ -292,7 +292,7 @@ public class SpeedTestRecords extends Fragment{
                             {
                                 JSONArray ja=jj.getJSONArray("today_data");
 
-                                size = Float.parseFloat("" + ja.length());
+                                size = (float) ja.length();
                                 avDownload = 0;
                                 avUpload = 0;
 

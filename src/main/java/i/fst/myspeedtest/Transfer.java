@@ -16,7 +16,6 @@ import java.util.Queue;
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 public class Transfer {
@@ -108,8 +107,8 @@ public class Transfer {
                 if (null != c) {
                     c.stopUpload();
                 }
-            };
-        };
+            }
+        }
     }
 
     public void stopUpload() {
@@ -118,7 +117,7 @@ public class Transfer {
             if (null != c) {
                 c.cancel();
             }
-        };
+        }
 
     }
 
@@ -132,22 +131,16 @@ public class Transfer {
 
     // Starts a daemon thread that posts the data to the given URL and tracks its progress
     private Thread createUploadThread(final int uploadFileLength, final URL postServiceUrl, final byte[] data, final int bufferScaleFactor, final boolean trafficstatsReadoutNegated) {
-        final byte[] dataCopy = data;
-        final int fileLengthCopy = uploadFileLength;
-        final int bufferScaleFactorCopy = bufferScaleFactor;
-        final boolean trafficstatsReadoutNegatedCopy = trafficstatsReadoutNegated;
-        final URL urlCopy = postServiceUrl;
-
         Thread t = new Thread(new Runnable() {
             @Override
             public void run() {
                 OkHttpClient okHttpClient = new OkHttpClient();
 
-                RequestBody requestBody = new CountingFileRequestBody(dataCopy, "multipart/form-data", null, fileLengthCopy, bufferScaleFactorCopy, trafficstatsReadoutNegatedCopy);
-                requestBodies.add((CountingFileRequestBody)requestBody);
+                CountingFileRequestBody requestBody = new CountingFileRequestBody(data, "multipart/form-data", null, uploadFileLength, bufferScaleFactor, trafficstatsReadoutNegated);
+                requestBodies.add(requestBody);
 
                 Request request = new Request.Builder()
-                        .url(urlCopy)
+                        .url(postServiceUrl)
                         .post(requestBody)
                         .build();
 

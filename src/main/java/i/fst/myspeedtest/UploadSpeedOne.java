@@ -86,7 +86,7 @@ public class UploadSpeedOne {
             if (pResults.get("UploadLimit") != null
                     && ((Number) pResults.get("UploadLimit")).longValue() > 512 * 1024
                     && ((Number) pResults.get("UploadLimit")).longValue() < 60 * 1024 * 1024) {
-                maxUploadPerRun = (int) (((Number) pResults.get("UploadLimit")).intValue() / 2);
+                maxUploadPerRun = ((Number) pResults.get("UploadLimit")).intValue() / 2;
                 if (maxUploadPerRun < targetUploadSize * 10) {
                     // small limit: split it into ten chunks
                     int runTargetSize = maxUploadPerRun / 10;
@@ -96,7 +96,7 @@ public class UploadSpeedOne {
                     if (uploadRun < 3)
                         oneThread = true;
 
-                    int valuesPerThread = (int) (upLength / runTargetSize);
+                    int valuesPerThread = upLength / runTargetSize;
                     int uploadRunsLocal = uploadRun + 1;
 
                     errorMessage = "";
@@ -238,7 +238,7 @@ public class UploadSpeedOne {
                 if (uploadRun >= 3)
                     oneThread = true;
 
-                int valuesPerThread = (int) (upLength / runTargetSize);
+                int valuesPerThread = upLength / runTargetSize;
                 int uploadRunsLocal = uploadRun + 1;
 
                 errorMessage = "";
@@ -371,7 +371,7 @@ public class UploadSpeedOne {
             if (uploadRun < 3)
                 oneThread = true;
 
-            int valuesPerThread = (int) (upLength / runTargetSize);
+            int valuesPerThread = upLength / runTargetSize;
             int uploadRunsLocal = uploadRun + 1;
 
             errorMessage = "";
@@ -559,7 +559,7 @@ public class UploadSpeedOne {
             long totalTime = timeSamples.get(upperBound) - timeSamples.get(lowerBound);
             long totalData = byteSamples.get(upperBound) - byteSamples.get(lowerBound);
 
-            transferSpeed = bytesPerSecToMbps((long) ((totalData * 1000000000) / totalTime));
+            transferSpeed = bytesPerSecToMbps((totalData * 1000000000) / totalTime);
         } else
             transferSpeed = 0;
 

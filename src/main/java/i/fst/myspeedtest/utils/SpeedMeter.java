@@ -25,9 +25,9 @@ public class SpeedMeter extends View {
     private float angle_of_deviation=20;
     private DecimalFormat decimalFormat = new DecimalFormat("#####.##");
 
-    private float max_angle = (float)0, max_value = (float)0, min_angle = (float)0;
-    float remaining_value = (float)0;
-    private float scale = (float)0;
+    private float max_angle = 0, max_value = 0, min_angle = 0;
+    float remaining_value = 0;
+    private float scale = 0;
     private String speed = "0";
     private String unit = "Kbps";
 
