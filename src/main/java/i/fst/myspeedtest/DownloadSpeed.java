@@ -73,7 +73,7 @@ public class DownloadSpeed {
 		errorMessage = "";
 
 		//Get Application UID
-		SharedPreferences spsApplicationInfosRead = context.getSharedPreferences("SpeedSpotApplicationInfos", 0);
+		SharedPreferences spsApplicationInfosRead = context.getSharedPreferences("SpeedSpotApplicationInfos", Context.MODE_PRIVATE);
 		uid = spsApplicationInfosRead.getInt("UID", 0);
 
 		try {

@@ -101,9 +101,9 @@ public class UploadSpeed {
         }
 
         if (trafficStatsReadout) {
-            maxTries = 7 * 2 + 1;
+            maxTries = 15;
         } else {
-            maxTries = 3 * 3;
+            maxTries = 9;
         }
 
         int loops;
@@ -142,9 +142,9 @@ public class UploadSpeed {
                     sampleTimes.clear();
                     uploadURL = new URL(urlString);
                     if (earlyTry != null) {
-                        backgroundTest.backgroundUpload(maxLoad, uploadURL, 2, randomUploadData, blockCount, trafficStatsReadout, context);
+                        backgroundTest.backgroundUpload(maxLoad, uploadURL, threadCount, randomUploadData, blockCount, trafficStatsReadout, context);
                     } else {
-                        backgroundTest.backgroundUpload(maxLoad, uploadURL, 2, randomUploadData, blockCount, trafficStatsReadout, context);
+                        backgroundTest.backgroundUpload(maxLoad, uploadURL, threadCount, randomUploadData, blockCount, trafficStatsReadout, context);
                     }
 
                     maxBytes = maxLoad * 2;
@@ -276,9 +276,9 @@ public class UploadSpeed {
                 sampleTimes.clear();
                 uploadURL = new URL(urlString);
                 if (earlyTry != null) {
-                    backgroundTest.backgroundUpload(testDataSize, uploadURL, 2, randomUploadData, blockCount, trafficStatsReadout, context);
+                    backgroundTest.backgroundUpload(testDataSize, uploadURL, threadCount, randomUploadData, blockCount, trafficStatsReadout, context);
                 } else {
-                    backgroundTest.backgroundUpload(testDataSize, uploadURL, 2, randomUploadData, blockCount, trafficStatsReadout, context);
+                    backgroundTest.backgroundUpload(testDataSize, uploadURL, threadCount, randomUploadData, blockCount, trafficStatsReadout, context);
                 }
 
                 maxBytes = testDataSize * 2;
@@ -403,9 +403,9 @@ public class UploadSpeed {
                 uploadURL = null;
             }
             if (earlyTry != null) {
-				backgroundTest.backgroundUpload(testDataSize, uploadURL, 2, randomUploadData, blockCount, trafficStatsReadout, context);
+				backgroundTest.backgroundUpload(testDataSize, uploadURL, threadCount, randomUploadData, blockCount, trafficStatsReadout, context);
             } else {
-				backgroundTest.backgroundUpload(testDataSize, uploadURL, 2, randomUploadData, blockCount, trafficStatsReadout, context);
+				backgroundTest.backgroundUpload(testDataSize, uploadURL, threadCount, randomUploadData, blockCount, trafficStatsReadout, context);
             }
 
             maxBytes = testDataSize * 2;
@@ -497,7 +497,7 @@ public class UploadSpeed {
         }
         if (uploadSuccessful) {
             results.put("Upload", calculateSpeed(uploadedBytesSamples, sampleTimes));
-            results.put("UploadHistogram", new GenerateHistogramValues().histogramValuesFromSpeedTest(uploadedBytesSamples, sampleTimes, progressDataPercent, progressTimePercent, maxDurationNanos, 40 / 2));
+            results.put("UploadHistogram", new GenerateHistogramValues().histogramValuesFromSpeedTest(uploadedBytesSamples, sampleTimes, progressDataPercent, progressTimePercent, maxDurationNanos, 20));
             results.put("SpeedTestProgress", "Upload-Done");
             results.put("UploadSuccessful", true);
             finishTest(results);
@@ -507,7 +507,7 @@ public class UploadSpeed {
 
             }
             results.put("Upload", bandwidth);
-            results.put("UploadHistogram", new GenerateHistogramValues().histogramValuesFromSpeedTest(uploadedBytesSamples, sampleTimes, progressDataPercent, progressTimePercent, maxDurationNanos, 40 / 2));
+            results.put("UploadHistogram", new GenerateHistogramValues().histogramValuesFromSpeedTest(uploadedBytesSamples, sampleTimes, progressDataPercent, progressTimePercent, maxDurationNanos, 20));
             finishTest(results);
         }
 
@@ -531,8 +531,8 @@ public class UploadSpeed {
         if (this.sendBroadcast && results.get("ErrorMapIdentification") == null && uploadedBytesSamples.size() >= 5 && sampleTimes.get(sampleTimes.size() - 1) > lastSampleTime + 20 * 1000000) {
             this.lastSampleTime = sampleTimes.get(sampleTimes.size() - 1);
             results.put("Upload", calculateSpeed(uploadedBytesSamples, sampleTimes));
-            if (Math.max(progressDataPercent, progressTimePercent) > (this.histogramCount * 100) / (40)) {
-                results.put("UploadHistogram", new GenerateHistogramValues().histogramValuesFromSpeedTest(uploadedBytesSamples, sampleTimes, progressDataPercent, progressTimePercent, maxDurationNanos, 40 / 2));
+            if (Math.max(progressDataPercent, progressTimePercent) > this.histogramCount * 100 / 40) {
+                results.put("UploadHistogram", new GenerateHistogramValues().histogramValuesFromSpeedTest(uploadedBytesSamples, sampleTimes, progressDataPercent, progressTimePercent, maxDurationNanos, 20));
                 this.histogramCount++;
             }
 
@@ -553,8 +553,8 @@ public class UploadSpeed {
         if (bytesSamples.size() > 2 && timeSamples.size() > 2) {
             int max = Math.min(bytesSamples.size(), timeSamples.size()) - 1;
             int start = 0;
-            int end = max - 0;
-            if (bytesSamples.size() > (10) && timeSamples.size() > (10)) {
+            int end = max;
+            if (bytesSamples.size() > 10 && timeSamples.size() > 10) {
                 start = 30 * bytesSamples.size() / 100;
                 end = 85 * bytesSamples.size() / 100;
             } else if (max == 0 || timeSamples.get(max) == timeSamples.get(0)) {

@@ -51,15 +51,15 @@ public class UploadSpeedOne {
         String uURL = uploadUrl;
         System.setProperty("http.keepAlive", "false");
 
-        averageWhileRunning = context.getSharedPreferences("Settings", 0).getBoolean("AverageWhileRunning", true);
-        uid = context.getSharedPreferences("ApplicationInfos", 0).getInt("UID", 0);
+        averageWhileRunning = context.getSharedPreferences("Settings", Context.MODE_PRIVATE).getBoolean("AverageWhileRunning", true);
+        uid = context.getSharedPreferences("ApplicationInfos", Context.MODE_PRIVATE).getInt("UID", 0);
 
         errorMessage = "";
         String exceptionString = "";
 
         int targetUploadSize = 256 * 512;
 
-        byte[] uploadData = new byte[256 * 512];
+        byte[] uploadData = new byte[targetUploadSize];
 
         Random rnd = new Random();
         rnd.nextBytes(uploadData);
@@ -105,9 +105,9 @@ public class UploadSpeedOne {
                     timeSamples.clear();
                     URL url = new URL(uURL);
                     if (oneThread != null)
-                        background.backgroundUpload(upLength, url, 2, uploadData, valuesPerThread, waitForServerResponse, context);
+                        background.backgroundUpload(upLength, url, threadCount, uploadData, valuesPerThread, waitForServerResponse, context);
                     else
-                        background.backgroundUpload(upLength, url, 2, uploadData, valuesPerThread, waitForServerResponse, context);
+                        background.backgroundUpload(upLength, url, threadCount, uploadData, valuesPerThread, waitForServerResponse, context);
 
                     long uploadTotal = upLength * 2;
                     int sampleCount = 0;
@@ -247,9 +247,9 @@ public class UploadSpeedOne {
                 timeSamples.clear();
                 URL url = new URL(uURL);
                 if (oneThread != null)
-                    background.backgroundUpload(upLength, url, 2, uploadData, valuesPerThread, waitForServerResponse, context);
+                    background.backgroundUpload(upLength, url, threadCount, uploadData, valuesPerThread, waitForServerResponse, context);
                 else
-                    background.backgroundUpload(upLength, url, 2, uploadData, valuesPerThread, waitForServerResponse, context);
+                    background.backgroundUpload(upLength, url, threadCount, uploadData, valuesPerThread, waitForServerResponse, context);
 
                 long uploadTotal = upLength * 2;
                 int sampleCount = 0;
@@ -386,9 +386,9 @@ public class UploadSpeedOne {
                 e.printStackTrace();
             }
             if (oneThread != null)
-                background.backgroundUpload(upLength, url, 2, uploadData, valuesPerThread, waitForServerResponse, context);
+                background.backgroundUpload(upLength, url, threadCount, uploadData, valuesPerThread, waitForServerResponse, context);
             else
-                background.backgroundUpload(upLength, url, 2, uploadData, valuesPerThread, waitForServerResponse, context);
+                background.backgroundUpload(upLength, url, threadCount, uploadData, valuesPerThread, waitForServerResponse, context);
 
             long uploadTotal = upLength * 2;
             int sampleCount = 0;
