@@ -13,7 +13,7 @@ public class DrawHistogram extends View {
     ArrayList<Double> histValues;
     ArrayList<Double> lastHistValues;
 
-    double boarderTopBottom = 0.025;
+    double borderTopBottom = 0.025;
     long animationDuration = 2000; //in milli seconds
     long startTime;
     long framesPerSecond = 60;
@@ -55,15 +55,15 @@ public class DrawHistogram extends View {
         paintHint.setAlpha(alpha);
 
         long currentTime = System.currentTimeMillis();
-        long animationProgessInPercent = 100 * (currentTime - startTime) / animationDuration; //draw the live animation in percent
+        long animationProgressInPercent = 100 * (currentTime - startTime) / animationDuration; //draw the live animation in percent
 
-        if (animationProgessInPercent > 100)
-            animationProgessInPercent = 100;
+        if (animationProgressInPercent > 100)
+            animationProgressInPercent = 100;
 
         int width = getWidth();
         int height = getHeight();
 
-        double heightreduction = boarderTopBottom * height;
+        double heightreduction = borderTopBottom * height;
         height = height - ((int) heightreduction * 2);
 
         lastHistValues = adjustHistogramToMatchSize(histValues, lastHistValues);
@@ -109,7 +109,7 @@ public class DrawHistogram extends View {
             int binHeightLast = Double.valueOf(10000 * lastHistValues.get(i) / maximumLast).intValue();
             binHeightLast = binHeightLast * height / 10000;
 
-            final int currentBinHeight = (int) (binHeightLast + ((binHeight * height / 10000) - binHeightLast) * animationProgessInPercent / 100);
+            final int currentBinHeight = (int) (binHeightLast + ((binHeight * height / 10000) - binHeightLast) * animationProgressInPercent / 100);
             if (markZeroLanes && histValues.get(i) == 0) {
 
                 int hintStart = startPosition - (spaceWidthDouble.intValue() / 2 + 1);
@@ -132,7 +132,7 @@ public class DrawHistogram extends View {
         }
 
         if (blueLineValue != null) {
-            int lineHight = Double.valueOf(10000 * blueLineValue / maximum).intValue() * height / 10000;
+            int lineHeight = Double.valueOf(10000 * blueLineValue / maximum).intValue() * height / 10000;
             Paint paintLine = new Paint();
             if (color != null)
                 paintLine.setColor(color);
@@ -141,7 +141,7 @@ public class DrawHistogram extends View {
 
             paintLine.setStyle(Paint.Style.STROKE);
             paintLine.setStrokeWidth(3);
-            canvas.drawLine(0, (int) heightreduction + height - lineHight, width, (int) heightreduction + height - lineHight, paintLine);
+            canvas.drawLine(0, (int) heightreduction + height - lineHeight, width, (int) heightreduction + height - lineHeight, paintLine);
         }
     }
 

@@ -42,7 +42,7 @@ public class SpeedTestBackground {
 	private String uploadErrorMessage;
 	private String uploadErrorMessagePrivate;
 	private int uploadCount = 0;
-	private int fileLengt = 0;
+	private int fileLength = 0;
 	private ArrayList<DataOutputStream> outputStreams = new ArrayList<DataOutputStream>();
 	private Queue<DataOutputStream> pendingStreams = new ConcurrentLinkedQueue<DataOutputStream>();
 	Context context;
@@ -51,7 +51,7 @@ public class SpeedTestBackground {
 			final int totalThreads, final byte[] data, final int repetitions,
 			Boolean readoutMethodTrafficstats, Context context) {
 		uploadThreads.clear();
-		fileLengt = fileLength;
+		this.fileLength = fileLength;
 		bytesQueued = 0;
 		stopRequested = false;
 		uploadErrorMessage = "";

@@ -63,10 +63,10 @@ public class UploadSpeed {
     public HashMap<String, Object> startUploadTest(HashMap<String, Object> resultsMap) throws MalformedURLException {
 
     /*
-    Wirte variables to results
+    Write variables to results
     	Upload*							Average Upload Speed
     	UploadHistogram* 				Upload Histogram (SpeedTestHistogram)
-    	UploadProgressTime				time related progess in %
+    	UploadProgressTime				time related progress in %
     	UploadProgressData				data related progress in %
      */
 
@@ -109,7 +109,7 @@ public class UploadSpeed {
         int loops;
         int maxBytes;
         int blockCount;
-        // if we where able to test while running, we have to rerun/retest
+        // if we were able to test while running, we have to rerun/retest
         Boolean repeat = null;
         Boolean earlyTry;
         long uploadedData;

@@ -24,10 +24,10 @@ public abstract class CircleLayoutContainer extends SpriteContainer {
 
     int radius = (int) (rect.width() * Math.PI / 3.6f / getChildCount());
     int left = rect.centerX() - radius;
-    int rigth = rect.centerX() + radius;
+    int right = rect.centerX() + radius;
     for (int i = 0; i < getChildCount(); i++) {
       Sprite sprite = getChildAt(i);
-      sprite.setDrawBounds(left, rect.top, rigth, rect.top + radius * 2);
+      sprite.setDrawBounds(left, rect.top, right, rect.top + radius * 2);
     }
   }
 }
