@@ -83,7 +83,7 @@ public class RecordsPageTest {
         assertTrue(page.mProgressBar.getIndeterminateDrawable() instanceof ChromeFloatingCirclesDrawable);
         waitForAnswer(page);
         float glow = page.choice.getShadowRadius();
-        Device.runMainThreadUntil(() -> false, 1);
+        Device.runMainThreadUntil(() -> page.choice.getShadowRadius() != glow, 1);
         assertNotEquals(glow, page.choice.getShadowRadius(), 0.01);
         assertTrue(page.choice.getShadowRadius() >= 2 && page.choice.getShadowRadius() <= 16);
 

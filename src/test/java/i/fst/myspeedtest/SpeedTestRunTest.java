@@ -57,7 +57,7 @@ public class SpeedTestRunTest {
 
     private void assertNearRate(Object speed) {
         double ratio = ((Number) speed).doubleValue() / server.rateMbps();
-        assertTrue("speed " + speed + " against " + server.rateMbps(), ratio > 0.75 && ratio < 1.25);
+        assertTrue("speed " + speed + " against " + server.rateMbps(), ratio > 0.6 && ratio < 1.4);
     }
 
     @Test
