@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 
@@ -68,7 +69,8 @@ public class RecordsPageTest {
 
     @Test
     public void recordsTabShowsTodaysRecordsFromTheApiAndKeepsThem() throws Exception {
-        LocalDateTime now = LocalDateTime.now();
+        // midday, so that minutes before it are today at any hour
+        LocalDateTime now = LocalDate.now().atTime(12, 0);
         server.writeRecords("[" + record("7", now.minusMinutes(50), "10.0 Mbps", "1.0 Mbps", "Berlin") + ","
                 + record("7", now.minusMinutes(20), "", "3.0 Mbps", "Berlin") + ","
                 + record("7", now.minusMinutes(15), "40.0 Mbps", "", "Berlin") + ","
