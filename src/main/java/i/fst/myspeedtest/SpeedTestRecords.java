@@ -290,6 +290,7 @@ public class SpeedTestRecords extends Fragment{
 
                             if(status.equals("200"))
                             {
+                                SpeedResponse = response;
                                 JSONArray ja=jj.getJSONArray("today_data");
 
                                 size = (float) ja.length();
@@ -304,7 +305,6 @@ public class SpeedTestRecords extends Fragment{
                                     editor.putString("SpeedResponse", response);
                                     editor.putString("hit_value", "0");
                                     editor.commit();
-                                    SpeedResponse = response;
                                     jo1 = ja.getJSONObject(i1);
                                     SpeedTest speedTest = new SpeedTest();
                                     speedTest.setDownload(jo1.getString("download"));

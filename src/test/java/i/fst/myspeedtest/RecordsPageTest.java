@@ -150,6 +150,27 @@ public class RecordsPageTest {
     }
 
     @Test
+    public void periodDialogShowsTheLoadedWeekWhenTodayHasNoRecords() throws Exception {
+        LocalDateTime yesterday = LocalDate.now().minusDays(1).atTime(12, 0);
+        server.writeRecords("[" + record("7", yesterday.minusDays(1), "10.0 Mbps", "1.0 Mbps", "Kiel") + ","
+                + record("7", yesterday, "30.0 Mbps", "3.0 Mbps", "Bonn") + "]");
+        SpeedTestRecords page = openRecords("", "");
+        waitForAnswer(page);
+        assertEquals(0, page.recyclerView.getChildCount());
+
+        page.choice.performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((RadioButton) dialog.findViewById(R.id.c2)).setChecked(true);
+        dialog.findViewById(R.id.ok).performClick();
+        assertEquals(2, page.recyclerView.getChildCount());
+        assertTrue(row(page, 0), row(page, 0).startsWith("Bonn"));
+        assertTrue(row(page, 1), row(page, 1).startsWith("Kiel"));
+        assertEquals(20f, page.downloadProgress.progress, 0.001);
+        assertEquals(2f, page.uploadProgress.progress, 0.001);
+        assertEquals(2f, page.records.progress, 0.001);
+    }
+
+    @Test
     public void todayWithOnlyBlankRecordsShowsZeroAverages() throws Exception {
         server.writeRecords("[" + record("7", LocalDateTime.now().minusMinutes(5), "", "3.0 Mbps", "Berlin") + "]");
         SpeedTestRecords page = openRecords("", "");
